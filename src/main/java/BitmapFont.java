@@ -130,7 +130,7 @@ public final class BitmapFont {
 	private static byte[] maxAdvances;
 	
 	static byte[] setHeights;
-	static byte[] setMaxWidths;
+	static byte[] glyphSizes;
 	private static short[][][] glyphDataCache;
 	static Image[][] glyphImages;
 
@@ -177,7 +177,7 @@ public final class BitmapFont {
 		// These share the arrays rather than copying them, so a write through either name shows in
 		// both.
 		setHeights = charHeights;
-		setMaxWidths = maxAdvances;
+		glyphSizes = maxAdvances;
 		// Three fonts by five image sets; drawText picks the set from flags >> 8, so that value
 		// must stay below 5.
 		glyphImages = new Image[3][5];
@@ -562,7 +562,7 @@ public final class BitmapFont {
 		// 14 pixels apart, the tallest strip of font 2.
 		wrapTotal = 0;
 		int textY = maxHeight;
-		byte bottomMargin = setMaxWidths[2];
+		byte bottomMargin = glyphSizes[2];
 		int spacing = 0;
 		int fontIndex = 2;
 		int wrapWidth = 169;

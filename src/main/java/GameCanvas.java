@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                      playerShip.startHurt();
                      break;
                   case 2:
-                     if(!playerShip.touched) {
+                     if(!playerShip.shown) {
                         playerShip.markTouched();
                      }
                      break;
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                      playerShip.startHurt();
                      break;
                   case 2:
-                     if(!playerShip.touched) {
+                     if(!playerShip.shown) {
                         playerShip.markTouched();
                      }
                      break;
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             // Every third frame the ship fires one shot straight up at 12 pixels per frame (-12 <<
             // 8). With stunned set, it also fires two shots at x ±1 and y -10.
-            if(!playerShip.touched && !playerShip.idle && playerShip.active && frameCount % 3 == 0) {
+            if(!playerShip.shown && !playerShip.idle && playerShip.active && frameCount % 3 == 0) {
                fireEnemyBullet(0, -12);
                if(playerShip.stunned) {
                   fireEnemyBullet(-1, -10);
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                playerShip.updateHurt();
             }
 
-            if(playerShip.touched) {
+            if(playerShip.shown) {
                playerShip.checkTouchTimeout();
             }
 
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                // With touched set, a ship within 12 world pixels horizontally whose box bottom
                // lies above the player is hit every frame and sprays white particles. hitX and
                // hitY record it. altColor ends up reflecting the last active ship checked.
-               if(playerShip.touched && this.ships[ship].active) {
+               if(playerShip.shown && this.ships[ship].active) {
                   int left = this.ships[ship].getPosX() - 3072;
                   int right = this.ships[ship].getPosX() + 3072;
                   int bottom = this.ships[ship].getPosY() + 3072;
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
     */
    private static void loseLife() {
       lifeLostTime = System.currentTimeMillis();
-      playerShip.reset();
+      playerShip.resetState();
       --lives;
       int x = playerShip.getPosX();
       int y = playerShip.getPosY();
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
       int left = this.boss.posX - 10240;
       int right = this.boss.posX + 10240;
-      if(right >= playerShip.posX + (PlayerSprite.getSpriteHeight() >> 1) && left < playerShip.posX + (PlayerSprite.getFrameHeight() >> 1) && playerShip.touched) {
+      if(right >= playerShip.posX + (PlayerSprite.getSpriteHeight() >> 1) && left < playerShip.posX + (PlayerSprite.getFrameHeight() >> 1) && playerShip.shown) {
          playerShip.altColor = true;
          playerShip.hitX = this.boss.posX;
          playerShip.hitY = (this.boss.getScreenY() << 8) + (Mover.getImageHeightFixed() - (Mover.getImageHeightFixed() >> 2));

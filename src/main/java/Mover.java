@@ -39,27 +39,27 @@ public final class Mover {
 	 * y 40. Other stages keep the previous position.
 	 */
 	private void placeAtStart() {
-		switch (Game.stage) {
+		switch (GameCanvas.stage) {
 		case 1:
 		case 4:
 			posX = 120 << 8;
-			posY = -Game.bossImage.getHeight() << 8;
-			screenX = Game.toScreenX(posX >> 8)
-					- (Game.bossImage.getWidth() >> 1);
-			screenY = Game.toScreenY(posY >> 8)
-					- (Game.bossImage.getHeight() >> 1);
+			posY = -GameCanvas.bossImage.getHeight() << 8;
+			screenX = GameCanvas.toScreenX(posX >> 8)
+					- (GameCanvas.bossImage.getWidth() >> 1);
+			screenY = GameCanvas.toScreenY(posY >> 8)
+					- (GameCanvas.bossImage.getHeight() >> 1);
 			return;
 
 		case 2:
 		case 3:
 		case 5:
 		case 6:
-			posX = -Game.bossImage.getWidth() << 8;
+			posX = -GameCanvas.bossImage.getWidth() << 8;
 			posY = 40 << 8;
-			screenX = Game.toScreenX(posX >> 8)
-					- (Game.bossImage.getWidth() >> 1);
-			screenY = Game.toScreenY(posY >> 8)
-					- (Game.bossImage.getHeight() >> 1);
+			screenX = GameCanvas.toScreenX(posX >> 8)
+					- (GameCanvas.bossImage.getWidth() >> 1);
+			screenY = GameCanvas.toScreenY(posY >> 8)
+					- (GameCanvas.bossImage.getHeight() >> 1);
 			break;
 
 		default:
@@ -68,8 +68,8 @@ public final class Mover {
 	}
 
 	private void setSpeed() {
-		// Game.stage must be 1 to 6 or the lookup fails.
-		speed = speeds[Game.stage - 1];
+		// GameCanvas.stage must be 1 to 6 or the lookup fails.
+		speed = speeds[GameCanvas.stage - 1];
 	}
 
 	final void reset() {
@@ -80,7 +80,7 @@ public final class Mover {
 	}
 
 	final void update() {
-		switch (Game.stage) {
+		switch (GameCanvas.stage) {
 		case 1:
 		case 4:
 			updateVertical();
@@ -119,8 +119,8 @@ public final class Mover {
 		if (posX > (240 << 8)) { 
 			onScreen = false; 
 		}
-		screenX = Game.toScreenX(posX >> 8)
-				- (Game.bossImage.getHeight() >> 1);
+		screenX = GameCanvas.toScreenX(posX >> 8)
+				- (GameCanvas.bossImage.getHeight() >> 1);
 	}
 
 	private void updateVertical() {
@@ -147,8 +147,8 @@ public final class Mover {
 				onScreen = false;
 			}
 		}
-		screenY = Game.toScreenY(posY >> 8)
-				- (Game.bossImage.getHeight() >> 1);
+		screenY = GameCanvas.toScreenY(posY >> 8)
+				- (GameCanvas.bossImage.getHeight() >> 1);
 	}
 
 	public final int getX() {
@@ -164,10 +164,10 @@ public final class Mover {
 	}
 
 	public static int getImageWidthFixed() {
-		return Game.bossImage.getWidth() << 8;
+		return GameCanvas.bossImage.getWidth() << 8;
 	}
 
 	public static int getImageHeightFixed() {
-		return Game.bossImage.getHeight() << 8;
+		return GameCanvas.bossImage.getHeight() << 8;
 	}
 }

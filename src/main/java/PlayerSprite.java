@@ -6,11 +6,11 @@ public final class PlayerSprite {
    private int screenX;
    private int screenY;
    boolean altColor = false;
-   int count = 0;
-   int offset = 0;
+   int hitX = 0;
+   int hitY = 0;
    boolean active;
    boolean moved;
-   boolean idle;
+   boolean shooting;
    boolean stunned;
    boolean hurt;
    boolean flagged;
@@ -18,9 +18,9 @@ public final class PlayerSprite {
    int frameStart;
    boolean dashing;
    long timer;
-   boolean flag = true;
+   boolean idle = true;
    boolean toggle;
-   byte phase;
+   byte shotCount;
    private boolean flipV = true;
    private static int step = 1024;
    private int animDelay;
@@ -45,7 +45,7 @@ public final class PlayerSprite {
    final void resetState() {
       this.active = false;
       this.moved = false;
-      this.idle = false;
+      this.shooting = false;
       this.stunned = false;
       this.shown = false;
       GameCanvas.actionPending = false;
@@ -56,10 +56,10 @@ public final class PlayerSprite {
       // Respawn is refused for 500 ms after resetState and whenever no lives remain. It comes back
       // shielded at (100 px, 280 px).
       if (System.currentTimeMillis() - this.startTime > 500L && GameCanvas.lives > 0) {
-         this.idle = true;
+         this.shooting = true;
          this.active = true;
          this.startHurt();
-         this.phase = 0;
+         this.shotCount = 0;
          this.setPos(25600, 71680);
       }
 
@@ -88,14 +88,14 @@ public final class PlayerSprite {
    final void markTouched() {
       this.touchTime = System.currentTimeMillis();
       this.shown = true;
-      this.idle = false;
+      this.shooting = false;
    }
 
    final void checkTouchTimeout() {
-      // The beam turns off 5 s after the last markTouched and the sprite returns to idle.
+      // The beam turns off 5 s after the last markTouched and the ship shoots again.
       if (System.currentTimeMillis() - this.touchTime > 5000L) {
          this.shown = false;
-         this.idle = true;
+         this.shooting = true;
       }
 
    }
@@ -117,7 +117,7 @@ public final class PlayerSprite {
 
    /**
     * First lowers posY until it drops below 40960 (160 px), then shields and raises it until it
-    * reaches 61440 (240 px), where the sequence ends and the sprite goes idle.
+    * reaches 61440 (240 px), where the fly-in ends and the ship starts shooting.
     */
    final void updateRising() {
       if (this.flipV) {
@@ -129,8 +129,8 @@ public final class PlayerSprite {
       } else {
          this.riseUp();
          if (this.posY >= 61440) {
-            this.flag = false;
-            this.idle = true;
+            this.idle = false;
+            this.shooting = true;
          }
       }
 
@@ -237,11 +237,11 @@ public final class PlayerSprite {
       return GameCanvas.airshipImage.getHeight();
    }
 
-   public static int getShiftedHeight() {
+   public static int getWidthFixed() {
       return GameCanvas.airshipImage.getHeight() << 8;
    }
 
-   public static int getShiftedHeightAlt() {
+   public static int getHeightFixed() {
       return GameCanvas.airshipImage.getHeight() << 8;
    }
 
@@ -283,8 +283,8 @@ public final class PlayerSprite {
             g.setColor(16777215);
             g.fillRect(this.screenX - (coreWidth >> 1) + 15, 0, coreWidth, this.screenY);
          } else {
-            // The alternate beam starts at offset (fixed point) instead of the top of the screen.
-            beamTop = this.offset >> 8;
+            // The alternate beam starts at hitY (fixed point) instead of the top of the screen.
+            beamTop = this.hitY >> 8;
             g.setColor(16059918);
             g.fillRect(this.screenX - (beamWidth >> 1) + 15, beamTop, beamWidth, this.screenY - beamTop);
             g.setColor(16777215);

@@ -60,8 +60,8 @@ public final class SaveData {
 		
 		// Record layout: byte 0 is 1 when sound is on, byte 1 is the language.
 		if ((readRecord = readRecord(recordStoreName)) != null) {
-			Game.soundOn = readRecord[0] == 1;
-			Game.language = readRecord[1];
+			GameCanvas.soundOn = readRecord[0] == 1;
+			GameCanvas.language = readRecord[1];
 			dataLoaded = true;
 		}
 	}
@@ -71,8 +71,8 @@ public final class SaveData {
 		saveBuffer = new byte[8];
 		
 		try {
-			saveBuffer[0] = (byte) (Game.soundOn ? 1 : 0);
-			saveBuffer[1] = Game.language;
+			saveBuffer[0] = (byte) (GameCanvas.soundOn ? 1 : 0);
+			saveBuffer[1] = GameCanvas.language;
 			
 			int recordLen = 2;
 			
