@@ -391,4 +391,85 @@ public class JobsTest {
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitState(4);
 	}
+
+	@Test
+	public void job18PauseMenu() {
+		newGame();
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitState(16);
+		Phone.pressAction(Canvas.FIRE);
+		Phone.waitState(12);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitState(16);
+		boolean sound = Phone.flag(Phone.canvas.getClass(), "soundOn");
+		Phone.pressAction(Canvas.DOWN);
+		Phone.pressAction(Canvas.FIRE);
+		assertEquals(!sound, Phone.flag(Phone.canvas.getClass(), "soundOn"));
+		Phone.pressAction(Canvas.DOWN);
+		Phone.pressAction(Canvas.FIRE);
+		Phone.waitFor("music off", () -> Phone.player().getState() == Player.CLOSED, 5000);
+		Phone.pressAction(Canvas.FIRE);
+		Phone.waitPlaying();
+		Phone.set("score", 300);
+		Phone.pressAction(Canvas.DOWN);
+		Phone.pressAction(Canvas.FIRE);
+		Phone.waitState(4);
+		assertNull("stage torn down", ship());
+		assertEquals(0, Phone.num("score"));
+		Phone.waitPlaying();
+	}
+
+	@Test
+	public void job19HostPauseAndResume() throws Exception {
+		newGame();
+		org.microemu.MIDletAccess host = MIDletBridge.getMIDletAccess(Phone.midlet());
+		host.pauseApp();
+		assertEquals(Player.CLOSED, Phone.player().getState());
+		Phone.waitState(16);
+		host.startApp();
+		Phone.waitPlaying();
+		Phone.pressAction(Canvas.FIRE);
+		Phone.waitState(12);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitState(16);
+		for (int row = 0; row < 3; row++) {
+			Phone.pressAction(Canvas.DOWN);
+		}
+		Phone.pressAction(Canvas.FIRE);
+		Phone.waitState(4);
+		host.pauseApp();
+		assertEquals(Player.CLOSED, Phone.player().getState());
+		host.startApp();
+		Phone.waitPlaying();
+	}
+
+	@Test
+	public void job20Music() {
+		int[] tracks = {12, 12, 12, 12, 12, 12, 8, 13, 4};
+		for (int i = 0; i < tracks.length; i++) {
+			Phone.set("stage", (byte) Math.min(i + 1, 6));
+			Object stream = Phone.get("musicStream");
+			Phone.call("playMusic", tracks[i]);
+			assertNotEquals("a stream of its own", stream, Phone.get("musicStream"));
+			Player player = Phone.player();
+			assertEquals(Player.STARTED, player.getState());
+			assertNotNull("the MIDI file read", Phone.get(player, "sequence"));
+			assertTrue("the sequencer open", ((javax.sound.midi.Sequencer) Phone.get(player, "sequencer")).isOpen());
+			assertEquals("loops", tracks[i] == 12 || tracks[i] == 4 ? -1 : 1, Phone.num(player, "iLoopCount"));
+			if (tracks[i] != 4) {
+				Phone.call("stopMusic");
+				assertEquals(Player.CLOSED, player.getState());
+			}
+		}
+		Phone.set("stage", (byte) 1);
+	}
+
+	@Test
+	public void lastJob10Exit() {
+		Player music = Phone.player();
+		Phone.choose(5);
+		Phone.waitFor("the MIDlet ended", () -> !(Phone.midlet() instanceof NabunaMIDlet), 5000);
+		assertTrue(NabunaMIDlet.destroyedGame);
+		assertEquals(Player.CLOSED, music.getState());
+	}
 }
