@@ -179,6 +179,17 @@ public class JobsTest {
 		}
 	}
 
+	/** Flies under the first enemy ship in flight, so that the ship's shots meet it. */
+	static void hunt() {
+		for (Object enemy : (Object[]) Phone.get("ships")) {
+			if (Phone.flag(enemy, "active") && Phone.num(enemy, "posY") > 0) {
+				steer(Phone.num(enemy, "posX"), 61440);
+				return;
+			}
+		}
+		Phone.waitFrames(1);
+	}
+
 	static boolean any(String pool) {
 		for (boolean active : (boolean[]) Phone.get(pool)) {
 			if (active) {
@@ -240,7 +251,10 @@ public class JobsTest {
 		int x = Phone.num(ship(), "posX");
 		Phone.hold(Phone.canvas.getKeyCode(Canvas.LEFT), 10);
 		assertTrue("the ship obeys", Phone.num(ship(), "posX") < x - 20 * 256);
-		Phone.waitFor("a ship shot down", () -> Phone.num("score") >= 20, 60000);
+		Phone.waitFor("a ship shot down", () -> {
+			hunt();
+			return Phone.num("score") >= 20;
+		}, 60000);
 		Phone.waitFor("an enemy shot aimed at the ship", () -> {
 			int[][] shots = (int[][]) Phone.get("enemyShots");
 			boolean[] active = (boolean[]) Phone.get("enemyShotActive");
@@ -270,7 +284,14 @@ public class JobsTest {
 	@Test
 	public void job13BonusItems() {
 		Phone.set("shotsFired", 22);
-		Phone.waitFor("an item dropped", () -> any("bonusActive"), 60000);
+		Phone.waitFor("an item dropped", () -> {
+			if (Phone.num("shotsFired") > 23) {
+				// ships that got away counted past the 23rd
+				Phone.set("shotsFired", 22);
+			}
+			hunt();
+			return any("bonusActive");
+		}, 60000);
 		int[][] items = (int[][]) Phone.get("bonusItems");
 		boolean[] active = (boolean[]) Phone.get("bonusActive");
 		int slot = 0;
@@ -330,8 +351,8 @@ public class JobsTest {
 		Phone.waitState(8);
 		assertEquals(2, Phone.num("stage"));
 		shows("stageClearLines", "level1_clear.txt");
-		String[] clear = Phone.text("french", "level1_clear.txt");
-		assertArrayEquals(java.util.Arrays.copyOf(clear, clear.length - 1), java.util.Arrays.copyOf((String[]) Phone.get("stageClearLines"), clear.length - 1));
+		Object[] clear = java.util.Arrays.stream(Phone.text("french", "level1_clear.txt")).filter(line -> !line.isEmpty()).toArray();
+		assertArrayEquals("every line shown", clear, java.util.Arrays.copyOf((String[]) Phone.get("stageClearLines"), Phone.num("itemCount")));
 		Phone.waitPlaying();
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitState(7);

@@ -33,6 +33,13 @@ final class Phone {
 		canvas = (Canvas) current();
 	}
 
+	/** Starts the MIDlet and waits, with room for a slow machine, until the language list is up. */
+	static void startAtLanguageList() {
+		start();
+		waitFor("language list", () -> state() == 2, 30000);
+		waitFrames(2);
+	}
+
 	static MIDlet midlet() {
 		return MIDletBridge.getCurrentMIDlet();
 	}
