@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
                // The collected item is used by a bottom-left tap, the -6 soft key, fire or digit
                // 5. Type 0 dashes and turns all enemy shots into dying puffs, 1 starts hurt, 2
-               // sets touched and 3 sets stunned. actionPending is then cleared.
+               // sets shown (the beam) and 3 sets stunned. actionPending is then cleared.
                if((isZoneTapped(0) || isKeyPressed((byte)5, true) || isKeyPressed((byte)4, true) || isKeyPressed((byte)15, true)) && actionPending) {
                   switch(bonusType) {
                   case 0:
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                   this.hitShip(ship);
                }
 
-               // With touched set, a ship within 12 world pixels horizontally whose box bottom
+               // With shown set, a ship within 12 world pixels horizontally whose box bottom
                // lies above the player is hit every frame and sprays white particles. hitX and
                // hitY record it. altColor ends up reflecting the last active ship checked.
                if(playerShip.shown && this.ships[ship].active) {
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
    /**
     * Player shots against the boss use a ±10240 box (40 world pixels). A dash hits the boss every
-    * frame. With touched set and a horizontal overlap, the boss is hit every second frame.
+    * frame. With shown set and a horizontal overlap, the boss is hit every second frame.
     */
    private void updateBoss() {
       for(byte bullet = 0; bullet < 50; ++bullet) {
