@@ -512,8 +512,7 @@ public final class BitmapFont {
 			codePoint = 85;
 		}
 		else if (charCode == 126) {
-			// Shares glyph 62 with code 209.
-			codePoint = 62;
+			codePoint = 86;
 		}
 		else if (charCode == 168) {
 			codePoint = 87;

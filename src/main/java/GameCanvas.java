@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             if(!cheatUnlocked) {
                // Touching the screen edges in lanePattern order, twelve touches in all, sets
                // cheatUnlocked. Each frame the left key is held also advances the index.
-               if(isTouchedIn(44, 0, 132, 55, true, false) && lanePattern[cheatIndex] == 0 || isTouchedIn(44, 165, 132, 220, true, false) && lanePattern[cheatIndex] == 1 || isTouchedIn(0, 55, 44, 165, true, false) && lanePattern[cheatIndex] == 2 || isTouchedIn(132, 55, 176, 165, true, false) && lanePattern[cheatIndex] == 3) {
+               if(pointerHold < 5 && (isTouchedIn(44, 0, 132, 55, true, false) && lanePattern[cheatIndex] == 0 || isTouchedIn(44, 165, 132, 220, true, false) && lanePattern[cheatIndex] == 1 || isTouchedIn(0, 55, 44, 165, true, false) && lanePattern[cheatIndex] == 2 || isTouchedIn(132, 55, 176, 165, true, false) && lanePattern[cheatIndex] == 3)) {
                   ++cheatIndex;
                }
 
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                            int velX = -512 + randomInt(1024);
                            int velY = 256 + randomInt(512);
                            int size = randomRange(512, 1024);
-                           spawnParticle(this.ships[ship].getPosX() + offsetX, this.ships[ship].getPosY() + offsetY, velX, velY, 0, 0, size, size, (byte)10, 16777215, (byte)2);
+                           spawnParticle(this.ships[ship].getPosX() + offsetX, this.ships[ship].getPosY() + offsetY, velX, velY, 0, 0, size, size, (byte)10, 16777215, (byte)0);
                         }
                      } else {
                         playerShip.altColor = false;
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                ++nameCursor;
             }
 
-            if(isKeyPressed((byte)5, true) || isButtonTapped(1, true)) {
+            if(isKeyPressed((byte)5, true)) {
                playerName.setCharAt(nameCursor, ' ');
 
                // Deleting shifts every letter after the cursor one place left and blanks the last
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          // With the code entered, digit 0 or a touch near the centre steps stage outside gameplay,
          // wrapping from 6 back to 1.
          if(cheatUnlocked && state != 12) {
-            if(isKeyPressed((byte)10, true) || isTouchedIn(66, 83, 110, 132, true, false)) {
+            if(isKeyPressed((byte)10, true) || pointerHold < 5 && isTouchedIn(66, 83, 110, 132, true, false)) {
                ++stage;
             }
 
@@ -1650,9 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             if(explosionActive[i]) {
                int x = toScreenX(explosionData[i][0] >> 8);
                int y = toScreenY(explosionData[i][1] >> 8);
-               if(explosionData[i][6] > 0) {
-                  --explosionData[i][6];
-               } else {
+               if(explosionData[i][6] <= 0) {
                   // Explosion images are horizontal strips of square frames, each as wide as the
                   // image is tall. The clip shows one frame, and the image is shifted left by size
                   // × frame.
@@ -2394,6 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             this.textLines[this.itemCount].append((char)read);
          }
+         this.textReader.close();
 
          ++this.itemCount;
          if(touchEnabled) {
@@ -2462,6 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             this.scoreLines[0] = "";
             this.scoreLines[1] = "";
             if(this.musicOn) {
+               stopMusic();
                this.playMusic(4);
             }
             break;
@@ -2516,6 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             this.textLines[lines].append((char)read);
          }
+         this.textReader.close();
 
          this.textReader = null;
       } catch (IOException e) {
@@ -2574,6 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             this.textLines[this.itemCount].append((char)read);
          }
+         this.textReader.close();
 
          this.textReader = null;
       } catch (IOException e) {
@@ -2679,6 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             this.textLines[lines].append((char)read);
          }
+         this.textReader.close();
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -2879,6 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
                this.textLines[this.itemCount].append((char)read);
             }
+            this.textReader.close();
 
             this.textReader = null;
          } catch (IOException e) {
@@ -2980,6 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             this.textLines[lines].append((char)read);
          }
+         this.textReader.close();
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -3242,6 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             this.textLines[lines].append((char)read);
          }
+         this.textReader.close();
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -3362,10 +3368,12 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          break;
       case 9:
          this.itemCount = (byte)5;
+         boolean rowTapped = false;
 
          for(byte row = 0; row < this.itemCount; ++row) {
             if((row == 0 || row == 3) && isTouchedIn(44, rowY[row], 132, rowY[row] + rowSpacing, true, false)) {
                cursorY = rowY[row];
+               rowTapped = true;
                break;
             }
          }
@@ -3375,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             return;
          }
 
-         if(cursorY == rowY[0]) {
+         if(rowTapped && cursorY == rowY[0]) {
             if(this.musicOn) {
                this.optionMenuItems[1] = this.textLines[2].toString();
                this.musicOn = false;
@@ -3393,7 +3401,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             return;
          }
 
-         if(cursorY == rowY[3]) {
+         if(rowTapped && cursorY == rowY[3]) {
             language = (byte)((language + 1 + this.languageNames.length) % this.languageNames.length);
             this.optionMenuItems[4] = this.languageNames[language].toString();
             return;
@@ -3565,7 +3573,8 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
    /**
     * Drifting items bounce inside world x 0 to 230 and y 0 to 280 (58880 and 71680 >> 8) and
-    * vanish after 600 frames. Collected items rise a quarter world pixel per frame.
+    * vanish after 600 frames. Collected items rise a quarter world pixel per frame until they
+    * pass the top.
     */
    private static void updateBonuses() {
       for(int i = 0; i < bonusCount; ++i) {
@@ -3610,6 +3619,9 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                }
             } else if(bonusItems[i][5] == 1) {
                bonusItems[i][1] -= 64;
+               if(bonusItems[i][1] < 0) {
+                  bonusActive[i] = false;
+               }
             }
          }
       }

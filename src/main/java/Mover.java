@@ -120,7 +120,7 @@ public final class Mover {
 			onScreen = false; 
 		}
 		screenX = GameCanvas.toScreenX(posX >> 8)
-				- (GameCanvas.bossImage.getHeight() >> 1);
+				- (GameCanvas.bossImage.getWidth() >> 1);
 	}
 
 	private void updateVertical() {

@@ -169,7 +169,7 @@ public final class PlayerSprite {
    }
 
    final void moveRight() {
-      if (this.posX < 61440 - GameCanvas.airshipImage.getHeight()) {
+      if (this.posX < 61440 - (GameCanvas.airshipImage.getHeight() << 8)) {
          this.direction = 3;
          this.moved = true;
          // step is static and shared by all instances. This method uses it without resetting it;

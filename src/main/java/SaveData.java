@@ -16,8 +16,8 @@ public final class SaveData {
 		try {
 			openStore = RecordStore.openRecordStore(recordStoreName, true);
 			if (openStore != null) {
-				RecordStore.deleteRecordStore(recordStoreName);
 				openStore.closeRecordStore();
+				RecordStore.deleteRecordStore(recordStoreName);
 				openStore = null;
 			}
 			return true;
@@ -25,6 +25,16 @@ public final class SaveData {
 			return true;
 		} catch (Exception e) {
 			return false;
+		}
+	}
+
+	// Closes the store last opened here if it is still open; a failure to close is ignored.
+	private static void closeOpenStore() {
+		try {
+			if (openStore != null) {
+				openStore.closeRecordStore();
+			}
+		} catch (Exception e) {
 		}
 	}
 
@@ -36,6 +46,7 @@ public final class SaveData {
 			// An empty store is removed and read as no save; any failure also removes it, so load
 			// keeps the current settings.
 			if ((numRecords = (openStore = RecordStore.openRecordStore(recordStoreName, false)).getNumRecords()) == 0) {
+				openStore.closeRecordStore();
 				resetRecordStore(recordStoreName);
 				return null;
 			}
@@ -49,6 +60,7 @@ public final class SaveData {
 			
 			return record;
 		} catch (Exception e) {
+			closeOpenStore();
 			resetRecordStore(recordStoreName);
 			return null;
 		}
@@ -84,9 +96,10 @@ public final class SaveData {
 					// dataLoaded is set even when the write is skipped.
 					if (recordLen <= openStore.getSizeAvailable()) {
 						openStore.addRecord(saveBuffer, 0, recordLen);
-						openStore.closeRecordStore();
 					}
+					openStore.closeRecordStore();
 				} catch (Exception ex) {
+					closeOpenStore();
 					resetRecordStore(recordStoreName);
 				}
 			}

@@ -59,6 +59,10 @@ public class BitmapFontTest {
 			assertEquals(accented.substring(i, i + 1), expected, code(accented.charAt(i)));
 		}
 		assertEquals(width(base, 1), width(accented, 1));
+		// The tilde of ã and õ is the tilde glyph of '~', which has a row of its own.
+		assertEquals(code('~') << 8 | code('a'), code('ã'));
+		assertEquals(code('~') << 8 | code('O'), code('Õ'));
+		assertTrue(((short[][][]) Phone.get(BitmapFont.class, "glyphDataCache"))[2][code('~')][1] > 0);
 	}
 
 	@Test

@@ -87,6 +87,8 @@ public class JobsTest {
 		Phone.waitState(9);
 		String[] items = (String[]) Phone.get("optionMenuItems");
 		assertEquals(labels[1], items[1]);
+		Phone.tap(88, 20);
+		assertTrue("a tap beside the rows changes nothing", Phone.flag(Phone.canvas, "musicOn"));
 		Phone.pressAction(Canvas.FIRE);
 		Phone.waitFor("music off", () -> Phone.player().getState() == Player.CLOSED, 5000);
 		assertFalse(Phone.flag(Phone.canvas, "musicOn"));
@@ -134,6 +136,9 @@ public class JobsTest {
 		}
 		Phone.press('0');
 		assertEquals("6 wraps to 1", 1, Phone.num("stage"));
+		Phone.tap(88, 100);
+		assertEquals("a touch in the middle steps once", 2, Phone.num("stage"));
+		Phone.set("stage", (byte) 1);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitState(4);
 		assertFalse(Phone.flag(Phone.canvas, "cheatUnlocked"));
@@ -309,6 +314,9 @@ public class JobsTest {
 		assertFalse(Phone.flag(Phone.canvas.getClass(), "actionPending"));
 		String[] effects = {"dashing", "hurt", "shown", "stunned"};
 		assertTrue(effects[type], Phone.flag(ship(), effects[type]));
+		int taken = slot;
+		item[1] = 128;
+		Phone.waitFor("the taken item's slot free once it rose past the top", () -> !active[taken], 5000);
 	}
 
 	@Test
@@ -397,8 +405,11 @@ public class JobsTest {
 		Phone.press(Phone.SOFT_LEFT);
 		// 2 twice gives B; 9 goes on from the shared index to Y; the delete pulls the rest left.
 		assertEquals("BYYER ", Phone.get("playerName").toString());
-		Phone.press(Phone.SOFT_RIGHT);
+		Player entryMusic = Phone.player();
+		// a tap on the right soft key saves the name as it stands
+		Phone.tap(160, 210);
 		Phone.waitState(4);
+		assertEquals("the name entry's music closed", Player.CLOSED, entryMusic.getState());
 		boolean found = false;
 		for (byte[] record : Phone.records("name_score")) {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));

@@ -32,7 +32,6 @@ public class SaveDataTest {
 
 	@Before
 	public void noStore() throws Exception {
-		// SaveData deletes the store while it has it open, which fails and leaves it open: close first.
 		RecordStore.openRecordStore("BZS", true).closeRecordStore();
 		RecordStore.deleteRecordStore("BZS");
 		SaveData.dataLoaded = false;
@@ -68,8 +67,10 @@ public class SaveDataTest {
 	public void saveThenLoadGivesBackSoundAndLanguage() throws Exception {
 		store(new byte[] {1, 1});
 		SaveData.save(1);
+		SaveData.save(1);
 		byte[][] saved = Phone.records("BZS");
-		assertArrayEquals(new byte[] {0, 3}, saved[saved.length - 1]);
+		assertEquals("the old store deleted at each save", 1, saved.length);
+		assertArrayEquals(new byte[] {0, 3}, saved[0]);
 		assertTrue(SaveData.dataLoaded);
 		SaveData.dataLoaded = false;
 		GameCanvas.soundOn = true;
