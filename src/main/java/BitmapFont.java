@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -89,7 +88,7 @@ public final class BitmapFont {
 	}
 	};
 	// per font and strip: x positions of the glyphs inside the strip
-	private static short[][][] charStateInfo = {
+	private static short[][][] glyphPositions = {
 		{
 			{0, 7, 14, 21, 28, 34, 40, 47, 54, 56, 63, 70, 76, 86, 93, 100, 107, 115, 122, 129},
 			{0, 8, 15, 23, 31, 38, 46, 53, 60, 67, 74, 81, 88, 93, 100, 107, 109, 112, 119, 121, 131},
@@ -120,14 +119,9 @@ public final class BitmapFont {
 	};
 
 
-	private static Font[] sysFont = new Font[] {
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE),
-	};
-
 	private static byte[] charHeights;
 	private static byte[] baselines;
-	private static byte[] maxAdvances;
+	private static byte[] maxHeights;
 	
 	static byte[] setHeights;
 	static byte[] glyphSizes;
@@ -135,41 +129,21 @@ public final class BitmapFont {
 	static Image[][] glyphImages;
 
 	static{
-		int[] textColors = {
-			0xffffff,
-			0xff0000,
-			0x00ff00,
-			0x0000ff,
-			0xffff00,
-		0x010101};
-
-		int[] defineTextRenderer = new int[] {
-			sysFont[0].getHeight(), sysFont[1].getHeight()
-		};
-
-		int[] nextTextRenderer = new int[] {
-			sysFont[0].getHeight(), sysFont[1].getHeight()
-		};
-
-		int[] defineTextColor = new int[] {
-			sysFont[0].getBaselinePosition(), sysFont[1].getBaselinePosition()
-		};
-
 		charHeights = new byte[3];
 		baselines = new byte[3];
-		maxAdvances = new byte[3];
+		maxHeights = new byte[3];
 
-		// Each font's line height and baseline come from its first strip; maxAdvances takes the
+		// Each font's line height and baseline come from its first strip; maxHeights takes the
 		// tallest strip, e.g. font 0 gives max(12, 17, 15, 16, 15) = 17 and font 2 gives 14.
 		for (int i = 0; i < 3; ++i){
 			charHeights[i] = glyphGroups[i][0][0];
 			baselines[i] = glyphGroups[i][0][1];
-			maxAdvances[i] = 0;
+			maxHeights[i] = 0;
 
 
-			for (int finalWidth = 0; finalWidth < glyphGroups[i].length; ++finalWidth){
-				if (glyphGroups[i][finalWidth][0] > maxAdvances[i]) {
-					maxAdvances[i] = glyphGroups[i][finalWidth][0];
+			for (int strip = 0; strip < glyphGroups[i].length; ++strip){
+				if (glyphGroups[i][strip][0] > maxHeights[i]) {
+					maxHeights[i] = glyphGroups[i][strip][0];
 				}
 			}
 		}
@@ -177,7 +151,7 @@ public final class BitmapFont {
 		// These share the arrays rather than copying them, so a write through either name shows in
 		// both.
 		setHeights = charHeights;
-		glyphSizes = maxAdvances;
+		glyphSizes = maxHeights;
 		// Three fonts by five image sets; drawText picks the set from flags >> 8, so that value
 		// must stay below 5.
 		glyphImages = new Image[3][5];
@@ -196,44 +170,44 @@ public final class BitmapFont {
 		try {
 			glyphDataCache = new short[glyphGroups.length][255][5];
 
-				for (int lineMeasuredWidth = 0; lineMeasuredWidth < 3; lineMeasuredWidth++) {
+				for (int font = 0; font < 3; font++) {
 
-					int bandOffset;
-					int banchIndex;
+					int code;
+					int glyph;
 					// The catch sits outside the code loop: a failing lookup ends the rest of this
 					// font's codes, leaving their rows zero, and the next font starts afresh.
 					try {
-						for (bandOffset = 0; bandOffset < 255; bandOffset++) {
+						for (code = 0; code < 255; code++) {
 
 							// Accented codes keep only their low byte here, so they fill the row
 							// of their base letter; accent glyphs get rows through their own plain
 							// codes.
-							banchIndex = charCode(bandOffset) & 255;
+							glyph = charCode(code) & 255;
 
-							int maxWidth = 0;
+							int stripY = 0;
 
-							int charWidth = 0;
+							int firstGlyph = 0;
 
-							int bossSize;
+							int strip;
 							// Skips whole strips until the one holding this glyph; a strip row of
 							// n x positions holds n - 1 glyphs. In font 0, glyph 19 is past the 19
 							// glyphs of strip 0, so it is index 0 of strip 1, with strip y 12.
-							for (bossSize = 0; bossSize < charStateInfo[lineMeasuredWidth].length; bossSize++) {
-								if (banchIndex < charWidth + charStateInfo[lineMeasuredWidth][bossSize].length - 1)
+							for (strip = 0; strip < glyphPositions[font].length; strip++) {
+								if (glyph < firstGlyph + glyphPositions[font][strip].length - 1)
 									break ;
-								charWidth += charStateInfo[lineMeasuredWidth][bossSize].length - 1;
-								maxWidth += glyphGroups[lineMeasuredWidth][bossSize][0];
+								firstGlyph += glyphPositions[font][strip].length - 1;
+								stripY += glyphGroups[font][strip][0];
 							}
 
-							glyphDataCache[lineMeasuredWidth][banchIndex][0] = charStateInfo[lineMeasuredWidth][bossSize][(banchIndex & 255) - charWidth];
+							glyphDataCache[font][glyph][0] = glyphPositions[font][strip][(glyph & 255) - firstGlyph];
 							// Width is the gap to the next x position, e.g. 7 - 0 = 7 for the
 							// first glyph of font 0.
-							glyphDataCache[lineMeasuredWidth][banchIndex][1] = (short)(charStateInfo[lineMeasuredWidth][bossSize][((banchIndex & 255) - charWidth) + 1] - charStateInfo[lineMeasuredWidth][bossSize][(banchIndex & 255) - charWidth]);
-							glyphDataCache[lineMeasuredWidth][banchIndex][2] = (short)maxWidth;
-							glyphDataCache[lineMeasuredWidth][banchIndex][3] = (short)glyphGroups[lineMeasuredWidth][bossSize][0];
+							glyphDataCache[font][glyph][1] = (short)(glyphPositions[font][strip][((glyph & 255) - firstGlyph) + 1] - glyphPositions[font][strip][(glyph & 255) - firstGlyph]);
+							glyphDataCache[font][glyph][2] = (short)stripY;
+							glyphDataCache[font][glyph][3] = (short)glyphGroups[font][strip][0];
 							// Shifts each strip onto the font baseline: font 0 strip 1 gives 12 -
 							// 14 = -2.
-							glyphDataCache[lineMeasuredWidth][banchIndex][4] = (short)(baselines[lineMeasuredWidth] - glyphGroups[lineMeasuredWidth][bossSize][1]);
+							glyphDataCache[font][glyph][4] = (short)(baselines[font] - glyphGroups[font][strip][1]);
 						}
 					} catch (Exception e) {
 					}
@@ -248,37 +222,37 @@ public final class BitmapFont {
 	 * last one. Widths 7 and 8 with spacing 1 give 7 + 1 + 8 + 1 - 1 = 16. Only the low byte of
 	 * charCode counts, so an accented letter measures as its base letter. An empty string gives 0.
 	 */
-	private static int measureWidth(int banchIndex, String bossSize, int maxWidth) {
-		int charWidth = 0;
+	private static int measureWidth(int font, String text, int spacing) {
+		int width = 0;
 
-		int lineMeasuredWidth = 0;
+		int length = 0;
 
-		if ((lineMeasuredWidth = bossSize.length()) == 0) return 0;
+		if ((length = text.length()) == 0) return 0;
 
-		for (int bandOffset = 0; bandOffset < lineMeasuredWidth; bandOffset++) {
-			char fgColor = bossSize.charAt(bandOffset);
+		for (int i = 0; i < length; i++) {
+			char ch = text.charAt(i);
 
-			charWidth += glyphDataCache[banchIndex][charCode(fgColor) & 255][1] + maxWidth;
+			width += glyphDataCache[font][charCode(ch) & 255][1] + spacing;
 		}
-		return charWidth - maxWidth;
+		return width - spacing;
 	}
 
 	// flags: 1 centre, 8 right, 0x40 bottom, 2 vertical centre; flags >> 8 selects the glyph image
 	static void drawText(Graphics g, int fontSet, String text, int x, int y, int spacing, int flags, int maxChars) {
 		int imageSet = flags >> 8;
-		int loop = 0;
+		int pos = 0;
 		int drawX = x;
-		int bossSizeAlternate = 0;
-		int mod3Result = 0;
+		int nextX = 0;
+		int nextY = 0;
 		int drawY = y;
-		int lineMeasuredWidth;
-		boolean isTextBanner = false;
+		int charCount;
+		boolean accentPending = false;
 		int ch = 0;
-		int bandOffset = 0;
+		int glyph = 0;
 
 		// A negative maxChars draws the whole string.
-		if (maxChars >= 0) { lineMeasuredWidth = Math.min(maxChars, text.length());
-		} else { lineMeasuredWidth = text.length(); }
+		if (maxChars >= 0) { charCount = Math.min(maxChars, text.length());
+		} else { charCount = text.length(); }
 
 		// Centring and right alignment measure the full text, even when maxChars draws fewer
 		// characters.
@@ -296,52 +270,52 @@ public final class BitmapFont {
 			drawY = y - (charHeights[fontSet] >> 1);
 		}
 
-		while (loop < lineMeasuredWidth){
-			if (!isTextBanner) {
+		while (pos < charCount){
+			if (!accentPending) {
 				// charCode also sets kerningIndex, which has to be read before the next charCode
 				// call; while an accent is pending, ch already holds the accent glyph and is not
 				// read again.
-				ch = charCode(text.charAt(loop));
+				ch = charCode(text.charAt(pos));
 			}
 
 			// an accent is drawn over the letter that came before it
-			if (isTextBanner) {
+			if (accentPending) {
 				drawX += kerningData[fontSet][kerningIndex][0];
 				drawY += kerningData[fontSet][kerningIndex][1];
 			}
 
 			// Glyphs starting at x 176 or beyond are not drawn.
 			if (drawX < 176) {
-				bandOffset = ch & 255;
+				glyph = ch & 255;
 
 
 				// The clip cuts this one glyph out of its strip; the whole image is then drawn
-				// shifted so the glyph lands at drawX, anchored by 20, which is TOP | LEFT.
-				g.setClip(drawX, drawY + glyphDataCache[fontSet][bandOffset][4], glyphDataCache[fontSet][bandOffset][1], glyphDataCache[fontSet][bandOffset][3]);
+				// shifted so the glyph lands at drawX.
+				g.setClip(drawX, drawY + glyphDataCache[fontSet][glyph][4], glyphDataCache[fontSet][glyph][1], glyphDataCache[fontSet][glyph][3]);
 
-				g.drawImage(glyphImages[fontSet][imageSet], drawX - glyphDataCache[fontSet][bandOffset][0], drawY - glyphDataCache[fontSet][bandOffset][2] + glyphDataCache[fontSet][bandOffset][4], 20);
+				g.drawImage(glyphImages[fontSet][imageSet], drawX - glyphDataCache[fontSet][glyph][0], drawY - glyphDataCache[fontSet][glyph][2] + glyphDataCache[fontSet][glyph][4], Graphics.TOP | Graphics.LEFT);
 			}
 
 
 			if (ch <= 255) {
-				if (isTextBanner) {
-					isTextBanner = false;
-					drawX = bossSizeAlternate;
-					drawY = mod3Result;
+				if (accentPending) {
+					accentPending = false;
+					drawX = nextX;
+					drawY = nextY;
 				}
 				else {
-					drawX += glyphDataCache[fontSet][bandOffset][1] + spacing;
+					drawX += glyphDataCache[fontSet][glyph][1] + spacing;
 				}
 
-				loop++;
+				pos++;
 			}
 			else {
 				// The letter just drawn fixes where the next character starts, while the pen stays
 				// put so the accent in the high byte is drawn next at the kerningData offset; the
 				// saved position is then restored.
-				isTextBanner = true;
-				bossSizeAlternate = drawX + glyphDataCache[fontSet][bandOffset][1] + spacing;
-				mod3Result = drawY;
+				accentPending = true;
+				nextX = drawX + glyphDataCache[fontSet][glyph][1] + spacing;
+				nextY = drawY;
 				ch = ch >> 8;
 			}
 		}
@@ -561,18 +535,18 @@ public final class BitmapFont {
 		// 14 pixels apart, the tallest strip of font 2.
 		wrapTotal = 0;
 		int textY = maxHeight;
-		byte bottomMargin = glyphSizes[2];
+		byte lineHeight = glyphSizes[2];
 		int spacing = 0;
 		int fontIndex = 2;
 		int wrapWidth = 169;
-		int lineCounter = 0;
+		int charPos = 0;
 		int lineStartPos = 0;
-		int lineWordCounter = 0;
-		int couter = 0;
+		int breakPos = 0;
+		int textIndex = 0;
 		byte lineCount = 0;
 		int lineWidth = 0;
-		int wordWidth = 0;
-		boolean skip = false;
+		int glyph = 0;
+		boolean atBreak = false;
 
 		// wrapLines holds at most 26 lines over all selected texts together; more would run past
 		// its end.
@@ -581,62 +555,62 @@ public final class BitmapFont {
 		}
 
 		wrappedLength = 0;
-		while (couter < indices.length) {
-			String text = texts[indices[couter]];
+		while (textIndex < indices.length) {
+			String text = texts[indices[textIndex]];
 
-			while (lineCounter < text.length()) {
-				skip = true;
+			while (charPos < text.length()) {
+				atBreak = true;
 				// A space or the last character becomes the break point, but only while the line
 				// is still under the 169-pixel width.
-				if (text.charAt(lineCounter) != ' ' && lineCounter + 1 != text.length()) {
-					skip = false;
+				if (text.charAt(charPos) != ' ' && charPos + 1 != text.length()) {
+					atBreak = false;
 				}
 
-				if (skip && lineWidth < wrapWidth) {
-					lineWordCounter = lineCounter + 1;
+				if (atBreak && lineWidth < wrapWidth) {
+					breakPos = charPos + 1;
 				}
 
-				skip = true;
+				atBreak = true;
 				// The line is cut at the last break point when a space comes after the width is
 				// reached, or at the end of the text; characters already read past the break start
 				// the next line's width.
-				if (text.charAt(lineCounter) != ' ' || lineWidth < wrapWidth) {
-					skip = false;
+				if (text.charAt(charPos) != ' ' || lineWidth < wrapWidth) {
+					atBreak = false;
 				}
 
-				if ((skip || lineCounter + 1 == text.length())) {
-					wrapLines[lineCount] = text.substring(lineStartPos, lineWordCounter);
-					wrappedLength += lineWordCounter - lineStartPos;
+				if ((atBreak || charPos + 1 == text.length())) {
+					wrapLines[lineCount] = text.substring(lineStartPos, breakPos);
+					wrappedLength += breakPos - lineStartPos;
 					lineWidth = 0;
 
-					for (int pos = lineWordCounter; pos < lineCounter; ++pos) {
-						wordWidth = charCode(text.charAt(pos)) & 255;
-						lineWidth += glyphDataCache[fontIndex][wordWidth][1] + spacing;
+					for (int pos = breakPos; pos < charPos; ++pos) {
+						glyph = charCode(text.charAt(pos)) & 255;
+						lineWidth += glyphDataCache[fontIndex][glyph][1] + spacing;
 					}
 
 					++lineCount;
-					lineStartPos = lineWordCounter;
-					lineWordCounter = lineCounter + 1;
+					lineStartPos = breakPos;
+					breakPos = charPos + 1;
 				}
 
-				if (lineCounter < text.length()) {
-					wordWidth = charCode(text.charAt(lineCounter)) & 255;
-					lineWidth += glyphDataCache[fontIndex][wordWidth][1] + spacing;
+				if (charPos < text.length()) {
+					glyph = charCode(text.charAt(charPos)) & 255;
+					lineWidth += glyphDataCache[fontIndex][glyph][1] + spacing;
 				}
 
-				++lineCounter;
+				++charPos;
 				// Flushes whatever is left after the last cut once the text ends.
-				if (lineCounter >= text.length() && lineStartPos < lineCounter) {
-					wrapLines[lineCount] = text.substring(lineStartPos, lineCounter);
-					wrappedLength += lineCounter - lineStartPos;
+				if (charPos >= text.length() && lineStartPos < charPos) {
+					wrapLines[lineCount] = text.substring(lineStartPos, charPos);
+					wrappedLength += charPos - lineStartPos;
 					++lineCount;
 				}
 			}
 
-			++couter;
-			lineCounter = 0;
+			++textIndex;
+			charPos = 0;
 			lineStartPos = 0;
-			lineWordCounter = 0;
+			breakPos = 0;
 			lineWidth = 0;
 		}
 
@@ -656,7 +630,7 @@ public final class BitmapFont {
 				}
 
 				drawText(graphics, 2, wrapLines[lineIndex], 88, textY, 0, 1, -1);
-				textY += bottomMargin;
+				textY += lineHeight;
 			}
 		}
 	}
