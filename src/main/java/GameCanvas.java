@@ -633,8 +633,8 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             }
             break;
          case 12: {
-            // Input is read only while the ship is active and not idle.
-            if(playerShip.active && !playerShip.idle) {
+            // Input is read only while the ship is active and not flying in.
+            if(playerShip.active && !playerShip.flyingIn) {
                if(playerShip.getDirection() != 0) {
                   playerShip.setDirection(0);
                }
@@ -644,8 +644,8 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                }
 
                // The collected item is used by a bottom-left tap, the -6 soft key, fire or digit
-               // 5. Type 0 dashes and turns all enemy shots into dying puffs, 1 starts hurt, 2
-               // sets shown (the beam) and 3 sets stunned. actionPending is then cleared.
+               // 5. Type 0 dashes and turns all enemy shots into dying puffs, 1 starts the shield, 2
+               // turns the beam on and 3 sets tripleShot. actionPending is then cleared.
                if((isZoneTapped(0) || isKeyPressed((byte)5, true) || isKeyPressed((byte)4, true) || isKeyPressed((byte)15, true)) && actionPending) {
                   switch(bonusType) {
                   case 0:
@@ -653,15 +653,15 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                      explodeEnemyShots();
                      break;
                   case 1:
-                     playerShip.startHurt();
+                     playerShip.startShield();
                      break;
                   case 2:
-                     if(!playerShip.shown) {
-                        playerShip.markTouched();
+                     if(!playerShip.beamOn) {
+                        playerShip.startBeam();
                      }
                      break;
                   case 3:
-                     playerShip.stunned = true;
+                     playerShip.tripleShot = true;
                      break;
                   default:
                      break;
@@ -716,11 +716,11 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                }
 
                if(frameCount < 4 || isKeyPressed((byte)0, false) || isKeyPressed((byte)12, false)) {
-                  playerShip.fallDown();
+                  playerShip.moveUp();
                }
 
                if(frameCount < 4 || isKeyPressed((byte)1, false) || isKeyPressed((byte)18, false)) {
-                  playerShip.riseUp();
+                  playerShip.moveDown();
                }
 
                if((isKeyPressed((byte)4, true) || isKeyPressed((byte)15, true)) && actionPending) {
@@ -730,15 +730,15 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                      explodeEnemyShots();
                      break;
                   case 1:
-                     playerShip.startHurt();
+                     playerShip.startShield();
                      break;
                   case 2:
-                     if(!playerShip.shown) {
-                        playerShip.markTouched();
+                     if(!playerShip.beamOn) {
+                        playerShip.startBeam();
                      }
                      break;
                   case 3:
-                     playerShip.stunned = true;
+                     playerShip.tripleShot = true;
                      break;
                   default:
                      break;
@@ -748,10 +748,10 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                }
             }
 
-            // An idle ship runs its rising step, and an inactive one tries to start again each
+            // A ship flying in runs its fly-in step, and an inactive one tries to start again each
             // frame.
-            if(playerShip.idle) {
-               playerShip.updateRising();
+            if(playerShip.flyingIn) {
+               playerShip.updateFlyIn();
             } else if(!playerShip.active) {
                playerShip.tryStart();
             }
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             byte inactiveShips = 0;
 
             for(byte ship = 0; ship < this.enemyCount; ++ship) {
-               if(this.ships[ship].active && !playerShip.idle) {
+               if(this.ships[ship].active && !playerShip.flyingIn) {
                   this.ships[ship].move();
                   PathMover mover = this.ships[ship];
                   // The ship has left the field: below world y 320, right of x 252 or left of x
@@ -845,9 +845,9 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                case 1:
                case 2:
                case 3:
-                  // boss.speed holds the boss's remaining hits. While it has hits left, the boss
+                  // boss.hitsLeft holds the boss's remaining hits. While it has hits left, the boss
                   // fires a ring of 12 shots, 30 degrees apart, every 30 frames.
-                  if(this.boss.speed > 0 && frameCount % 30 == 0) {
+                  if(this.boss.hitsLeft > 0 && frameCount % 30 == 0) {
                      for(int angle = 0; angle < 360; angle += 30) {
                         fireEnemyShot(2, this.boss.getX(), this.boss.getY(), 1023, false, scaleAngle(angle));
                      }
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                   break;
                case 4:
                case 5:
-                  if(this.boss.speed > 0 && frameCount % 30 == 0) {
+                  if(this.boss.hitsLeft > 0 && frameCount % 30 == 0) {
                      for(int angle = 0; angle < 360; angle += 30) {
                         fireEnemyShot(2, this.boss.getX(), this.boss.getY(), 1023, false, scaleAngle(angle));
                      }
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                   }
                   break;
                case 6:
-                  if(this.boss.speed > 0 && frameCount % 30 == 0) {
+                  if(this.boss.hitsLeft > 0 && frameCount % 30 == 0) {
                      for(int angle = 0; angle < 360; angle += 30) {
                         fireEnemyShot(2, this.boss.getX(), this.boss.getY() + (this.boss.posY >> 1), 1023, false, scaleAngle(angle));
                      }
@@ -899,21 +899,21 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             }
 
             // Every third frame the ship fires one shot straight up at 12 pixels per frame (-12 <<
-            // 8). With stunned set, it also fires two shots at x ±1 and y -10.
-            if(!playerShip.shown && !playerShip.idle && playerShip.active && frameCount % 3 == 0) {
+            // 8). With tripleShot set, it also fires two shots at x ±1 and y -10.
+            if(!playerShip.beamOn && !playerShip.flyingIn && playerShip.active && frameCount % 3 == 0) {
                fireEnemyBullet(0, -12);
-               if(playerShip.stunned) {
+               if(playerShip.tripleShot) {
                   fireEnemyBullet(-1, -10);
                   fireEnemyBullet(1, -10);
                }
             }
 
-            if(playerShip.hurt) {
-               playerShip.updateHurt();
+            if(playerShip.shielded) {
+               playerShip.updateShield();
             }
 
-            if(playerShip.shown) {
-               playerShip.checkTouchTimeout();
+            if(playerShip.beamOn) {
+               playerShip.checkBeamTimeout();
             }
 
             if(playerShip.dashing) {
@@ -942,20 +942,20 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                   if(this.ships[ship].active) {
                      int playerX = playerShip.getPosX();
                      int playerY = playerShip.getPosY();
-                     int left = this.ships[ship].getPosX() - (PathMover.getLimitX() >> 1);
-                     int right = this.ships[ship].getPosX() + (PathMover.getLimitX() >> 1);
-                     int top = this.ships[ship].getPosY() - (PathMover.getLimitY() >> 1);
-                     int bottom = this.ships[ship].getPosY() + (PathMover.getLimitY() >> 1);
-                     // The contact box is PathMover's limit centred on the ship, with exclusive
-                     // bounds. Contact always destroys the ship. Unless hurt is set, it also adds
-                     // one to shotCount, and the fourth point costs a life.
+                     int left = this.ships[ship].getPosX() - (PathMover.getWidthFixed() >> 1);
+                     int right = this.ships[ship].getPosX() + (PathMover.getWidthFixed() >> 1);
+                     int top = this.ships[ship].getPosY() - (PathMover.getHeightFixed() >> 1);
+                     int bottom = this.ships[ship].getPosY() + (PathMover.getHeightFixed() >> 1);
+                     // The contact box is PathMover's image size centred on the ship, with exclusive
+                     // bounds. Contact always destroys the ship. Unless shielded is set, it also adds
+                     // one to damage, and the fourth point costs a life.
                      if(playerX > left && playerX < right && playerY > top && playerY < bottom) {
                         this.explodeShip(ship);
-                        if(!playerShip.hurt) {
-                           if(++playerShip.shotCount == 4) {
+                        if(!playerShip.shielded) {
+                           if(++playerShip.damage == 4) {
                               loseLife();
                            } else {
-                              playerShip.flagged = true;
+                              playerShip.impactShown = true;
                            }
                         }
                      }
@@ -967,16 +967,16 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
                for(int shot = 0; shot < 128; ++shot) {
                   // A shot hits when it lies within ±4096 (16 world pixels) of the ship's position
-                  // on both axes. The shot is freed after one hit. While hurt is set, it only
+                  // on both axes. The shot is freed after one hit. While shielded is set, it only
                   // makes sparks.
-                  if(enemyShotActive[shot] && !enemyShotDead[shot] && !playerShip.idle && playerShip.active && enemyShots[shot][0] - playerX < 4096 && enemyShots[shot][0] - playerX > -4096 && enemyShots[shot][1] - playerY < 4096 && enemyShots[shot][1] - playerY > -4096) {
-                     if(!playerShip.hurt) {
-                        if(++playerShip.shotCount == 4) {
+                  if(enemyShotActive[shot] && !enemyShotDead[shot] && !playerShip.flyingIn && playerShip.active && enemyShots[shot][0] - playerX < 4096 && enemyShots[shot][0] - playerX > -4096 && enemyShots[shot][1] - playerY < 4096 && enemyShots[shot][1] - playerY > -4096) {
+                     if(!playerShip.shielded) {
+                        if(++playerShip.damage == 4) {
                            loseLife();
                         } else {
-                           playerShip.flagged = true;
+                           playerShip.impactShown = true;
                            System.currentTimeMillis();
-                           playerShip.frameStart = frameCount;
+                           playerShip.impactFrame = frameCount;
 
                            // Row 0 burst: 8 explosions within ±1000 of the ship, velocity ±2,
                            // started i frames apart.
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                   }
                }
 
-               if(!playerShip.hurt && Mover.onScreen) {
+               if(!playerShip.shielded && Mover.onScreen) {
                   int left = playerShip.getPosX() - (PlayerSprite.getWidthFixed() >> 2);
                   int right = playerShip.getPosX() + (PlayerSprite.getWidthFixed() >> 2);
                   int top = playerShip.getPosY() - (PlayerSprite.getHeightFixed() >> 2);
@@ -1044,10 +1044,10 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                   this.hitShip(ship);
                }
 
-               // With shown set, a ship within 12 world pixels horizontally whose box bottom
+               // With beamOn set, a ship within 12 world pixels horizontally whose box bottom
                // lies above the player is hit every frame and sprays white particles. hitX and
                // hitY record it. altColor ends up reflecting the last active ship checked.
-               if(playerShip.shown && this.ships[ship].active) {
+               if(playerShip.beamOn && this.ships[ship].active) {
                   int left = this.ships[ship].getPosX() - 3072;
                   int right = this.ships[ship].getPosX() + 3072;
                   int bottom = this.ships[ship].getPosY() + 3072;
@@ -1588,11 +1588,11 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             graphics.drawImage(backgroundImage, 0, y + backgroundScroll % tileHeight, 0);
          }
 
-         if(playerShip.shown) {
+         if(playerShip.beamOn) {
             graphics.drawImage(bombImage, 0, 0, 0);
          }
 
-         if(playerShip.shown) {
+         if(playerShip.beamOn) {
             graphics.drawImage(bombImage, 0, 0, 0);
          }
 
@@ -1600,11 +1600,11 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
          while(this.index < this.enemyCount) {
             if(this.ships[this.index].active) {
-               // enabled marks a ship hit since the last paint. It is drawn once as a white
+               // hitFlash marks a ship hit since the last paint. It is drawn once as a white
                // silhouette, and the flag is then cleared.
-               if(this.ships[this.index].enabled) {
+               if(this.ships[this.index].hitFlash) {
                   drawImageAlpha(graphics, shipImage, this.ships[this.index].screenX, this.ships[this.index].screenY, -1);
-                  this.ships[this.index].enabled = false;
+                  this.ships[this.index].hitFlash = false;
                } else {
                   graphics.drawImage(shipImage, this.ships[this.index].screenX, this.ships[this.index].screenY, 0);
                }
@@ -1617,13 +1617,13 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             graphics.setColor(16777215);
             graphics.drawRect(44, 13, 88, 5);
             // The health bar is 86 pixels scaled by the hits left over the stage maximum
-            // Mover.speeds[stage - 1]; with half the hits left it is 43 pixels wide. stage must be
+            // Mover.stageHits[stage - 1]; with half the hits left it is 43 pixels wide. stage must be
             // 1 to 6.
-            graphics.fillRect(45, 15, 86 * this.boss.speed / Mover.speeds[stage - 1], 2);
-            // visible works like a ship's enabled flag: one white frame after a hit.
-            if(this.boss.visible) {
+            graphics.fillRect(45, 15, 86 * this.boss.hitsLeft / Mover.stageHits[stage - 1], 2);
+            // hitFlash works as for a ship: one white frame after a hit.
+            if(this.boss.hitFlash) {
                drawImageAlpha(graphics, bossImage, this.boss.screenX, this.boss.screenY, -1);
-               this.boss.visible = false;
+               this.boss.hitFlash = false;
             } else {
                graphics.drawImage(bossImage, this.boss.screenX, this.boss.screenY, 0);
             }
@@ -1758,9 +1758,9 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          graphics.drawImage(statusDamageImage, 154 - (statusDamageImage.getWidth() >> 1), 13 - (statusDamageImage.getHeight() >> 1), 0);
          graphics.drawImage(statusIdImage, 165 - statusIdImage.getHeight(), 220 - statusIdImage.getHeight(), 0);
          graphics.drawImage(exteriorLifeBar, 55, 215, 0);
-         // The clip starts 20 pixels further right for each point of shotCount (x 96 at shotCount
+         // The clip starts 20 pixels further right for each point of damage (x 96 at damage
          // 2). Only the part of the inner bar right of that point shows.
-         graphics.setClip(56 + 20 * playerShip.shotCount, 217, 64, 3);
+         graphics.setClip(56 + 20 * playerShip.damage, 217, 64, 3);
          graphics.drawImage(interiorLifeBar, 56, 217, 0);
          graphics.setClip(0, 0, 176, 220);
          int itemSize = smallItemsImage.getHeight();
@@ -1928,11 +1928,11 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          // shotsFired also grows when a ship escapes, so the drop happens when a destruction
          // brings the combined count to a multiple of 23.
          boolean chosen = false;
-         // Type is 0 to 3. A stunned player never gets type 3, since that type only sets stunned.
+         // Type is 0 to 3. A player with tripleShot never gets type 3, since that type only sets it.
          int type = randomRange(0, 4);
 
          while(!chosen) {
-            if(!playerShip.stunned) {
+            if(!playerShip.tripleShot) {
                chosen = true;
             } else if(type != 3) {
                chosen = true;
@@ -1968,12 +1968,12 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    }
 
    /**
-    * Adds one to shotCount whenever score is an exact multiple of 30000, zero included. A boss
+    * Adds one to damage whenever score is an exact multiple of 30000, zero included. A boss
     * destroyed at score 0 triples it to 0 and also triggers this.
     */
    private static void checkScoreMilestone() {
       if(score % 30000 == 0) {
-         ++playerShip.shotCount;
+         ++playerShip.damage;
       }
 
    }
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       if(--this.ships[ship].level == 0) {
          this.explodeShip(ship);
       } else {
-         this.ships[ship].enabled = true;
+         this.ships[ship].hitFlash = true;
          // + binds tighter than <<, so the screen position plus its random offset is shifted into
          // fixed point as a whole.
          spawnExplosion(this.ships[ship].screenX + randomInt(PlayerSprite.getSpriteHeight()) << 8, this.ships[ship].screenY + randomInt(PlayerSprite.getFrameHeight()) << 8, 0, 0, 0, 0);
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
    /**
     * Player shots against the boss use a ±10240 box (40 world pixels). A dash hits the boss every
-    * frame. With shown set and a horizontal overlap, the boss is hit every second frame.
+    * frame. With beamOn set and a horizontal overlap, the boss is hit every second frame.
     */
    private void updateBoss() {
       for(byte bullet = 0; bullet < 50; ++bullet) {
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
       int left = this.boss.posX - 10240;
       int right = this.boss.posX + 10240;
-      if(right >= playerShip.posX + (PlayerSprite.getSpriteHeight() >> 1) && left < playerShip.posX + (PlayerSprite.getFrameHeight() >> 1) && playerShip.shown) {
+      if(right >= playerShip.posX + (PlayerSprite.getSpriteHeight() >> 1) && left < playerShip.posX + (PlayerSprite.getFrameHeight() >> 1) && playerShip.beamOn) {
          playerShip.altColor = true;
          playerShip.hitX = this.boss.posX;
          playerShip.hitY = (this.boss.getScreenY() << 8) + (Mover.getImageHeightFixed() - (Mover.getImageHeightFixed() >> 2));
@@ -2310,12 +2310,12 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    }
 
    /**
-    * Takes one hit off boss.speed. At zero the boss is destroyed only once stageCounter has
+    * Takes one hit off boss.hitsLeft. At zero the boss is destroyed only once stageCounter has
     * reached 4: enemy shots pop, score triples and bossExploding starts the 2-second wait in
     * run(). Earlier waves only set released. Any other hit flashes the boss and adds an explosion.
     */
    private void bossHit() {
-      if(--this.boss.speed == 0) {
+      if(--this.boss.hitsLeft == 0) {
          if(stageCounter >= 4) {
             stageCounter = 0;
             explodeEnemyShots();
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             this.boss.released = true;
          }
       } else {
-         this.boss.visible = true;
+         this.boss.hitFlash = true;
          int offsetX = randomRange(-(bossImage.getWidth() >> 2) << 8, bossImage.getWidth() >> 2 << 8);
          int offsetY = randomRange(0, bossImage.getHeight() >> 2 << 8);
          spawnExplosion(this.boss.posX + offsetX, this.boss.posY + offsetY, 0, 0, 0, 0);
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                int height = smallItemsImage.getHeight();
                // Pickup range is within twice halfWidth sideways, from two image heights above the
                // ship to one below. A later pickup replaces the pending bonusType.
-               if(!playerShip.idle && playerShip.active && dx < halfWidth << 1 && dx > -halfWidth << 1 && dy < height && dy > -(height << 1)) {
+               if(!playerShip.flyingIn && playerShip.active && dx < halfWidth << 1 && dx > -halfWidth << 1 && dy < height && dy > -(height << 1)) {
                   actionPending = true;
                   bonusType = (byte)bonusItems[i][4];
                   bonusItems[i][5] = 1;
@@ -3629,13 +3629,13 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    }
 
    /**
-    * Takes the first free of 128 slots. Nothing fires while the player is idle or inactive, or
+    * Takes the first free of 128 slots. Nothing fires while the player is flying in or inactive, or
     * when every slot is busy. With aimAtPlayer, the angle toward the ship's vertical centre is
     * added to angleOffset. Velocity comes from Trig at scale 1023; the speed argument does not
     * enter.
     */
    private static void fireEnemyShot(int type, int x, int y, int speed, boolean aimAtPlayer, long angleOffset) {
-      if(!playerShip.idle && playerShip.active) {
+      if(!playerShip.flyingIn && playerShip.active) {
          for(int slot = 0; slot < 128; ++slot) {
             if(!enemyShotActive[slot]) {
                enemyShots[slot][4] = type;

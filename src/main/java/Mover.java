@@ -12,7 +12,7 @@ public final class Mover {
 
 	static boolean onScreen;
 
-	int speed;
+	int hitsLeft;
 
 	/**
 	 * One pixel per update in fixed point. Steps and direction flags are static, so all movers
@@ -24,14 +24,14 @@ public final class Mover {
 	private static boolean forward = true; 
 	private static boolean downward = true; 
 
-	public boolean visible;
+	public boolean hitFlash;
 
 	// indexed by stage - 1
-	static final int[] speeds = new int[] { 70, 90, 110, 130, 150, 170 };
+	static final int[] stageHits = new int[] { 70, 90, 110, 130, 150, 170 };
 
 	public Mover() {
 		placeAtStart();
-		setSpeed();
+		resetHits();
 	}
 
 	/**
@@ -67,15 +67,15 @@ public final class Mover {
 		}
 	}
 
-	private void setSpeed() {
+	private void resetHits() {
 		// GameCanvas.stage must be 1 to 6 or the lookup fails.
-		speed = speeds[GameCanvas.stage - 1];
+		hitsLeft = stageHits[GameCanvas.stage - 1];
 	}
 
 	final void reset() {
 		onScreen = true;
 		placeAtStart();
-		setSpeed();
+		resetHits();
 		released = false;
 	}
 

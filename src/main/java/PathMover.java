@@ -1,5 +1,5 @@
 public final class PathMover {
-   public boolean enabled;
+   public boolean hitFlash;
    int posX;
    int posY;
    int screenX;
@@ -68,20 +68,20 @@ public final class PathMover {
          this.reversed = true;
          break;
       case 3:
-         this.setOffset('\uFC00', 37888);
+         this.setOffset(64512, 37888);
          break;
       case 4:
          this.reversed = true;
-         this.setOffset('\uFC00', 20480);
+         this.setOffset(64512, 20480);
          break;
       case 5:
-         this.setOffset('\uFC00', 17408);
+         this.setOffset(64512, 17408);
          break;
       case 6:
-         this.setOffset('\uFC00', 40960);
+         this.setOffset(64512, 40960);
          break;
       case 7:
-         this.setOffset('\uFC00', 3072);
+         this.setOffset(64512, 3072);
       }
 
    }
@@ -196,11 +196,11 @@ public final class PathMover {
    /**
     * Image width in fixed-point units, for comparison with posX and posY.
     */
-   public static int getLimitX() {
+   public static int getWidthFixed() {
       return GameCanvas.shipImage.getWidth() << 8;
    }
 
-   public static int getLimitY() {
+   public static int getHeightFixed() {
       return GameCanvas.shipImage.getWidth() << 8;
    }
 

@@ -11,21 +11,21 @@ public final class PlayerSprite {
    boolean active;
    boolean moved;
    boolean shooting;
-   boolean stunned;
-   boolean hurt;
-   boolean flagged;
-   boolean shown;
-   int frameStart;
+   boolean tripleShot;
+   boolean shielded;
+   boolean impactShown;
+   boolean beamOn;
+   int impactFrame;
    boolean dashing;
    long timer;
-   boolean idle = true;
+   boolean flyingIn = true;
    boolean toggle;
-   byte shotCount;
-   private boolean flipV = true;
+   byte damage;
+   private boolean climbing = true;
    private static int step = 1024;
    private int animDelay;
-   private long hitTime;
-   private long touchTime;
+   private long shieldTime;
+   private long beamTime;
    private long actionTime;
    private long startTime;
    private int idleCount;
@@ -46,8 +46,8 @@ public final class PlayerSprite {
       this.active = false;
       this.moved = false;
       this.shooting = false;
-      this.stunned = false;
-      this.shown = false;
+      this.tripleShot = false;
+      this.beamOn = false;
       GameCanvas.actionPending = false;
       this.startTime = System.currentTimeMillis();
    }
@@ -58,8 +58,8 @@ public final class PlayerSprite {
       if (System.currentTimeMillis() - this.startTime > 500L && GameCanvas.lives > 0) {
          this.shooting = true;
          this.active = true;
-         this.startHurt();
-         this.shotCount = 0;
+         this.startShield();
+         this.damage = 0;
          this.setPos(25600, 71680);
       }
 
@@ -85,32 +85,30 @@ public final class PlayerSprite {
 
    }
 
-   final void markTouched() {
-      this.touchTime = System.currentTimeMillis();
-      this.shown = true;
+   final void startBeam() {
+      this.beamTime = System.currentTimeMillis();
+      this.beamOn = true;
       this.shooting = false;
    }
 
-   final void checkTouchTimeout() {
-      // The beam turns off 5 s after the last markTouched and the ship shoots again.
-      if (System.currentTimeMillis() - this.touchTime > 5000L) {
-         this.shown = false;
+   final void checkBeamTimeout() {
+      // The beam turns off 5 s after the last startBeam and the ship shoots again.
+      if (System.currentTimeMillis() - this.beamTime > 5000L) {
+         this.beamOn = false;
          this.shooting = true;
       }
 
    }
 
-   final void startHurt() {
-      int[] frames = new int[]{0, 1, 2, 3};
-      this.hitTime = System.currentTimeMillis();
-      this.hurt = true;
+   final void startShield() {
+      this.shieldTime = System.currentTimeMillis();
+      this.shielded = true;
    }
 
-   final void updateHurt() {
-      // The shield lasts 10 s from startHurt. paint starts flickering it after 4 s.
-      if (System.currentTimeMillis() - this.hitTime > 10000L && this.hurt) {
-         int[] frames = new int[]{0, 1, 2, 3};
-         this.hurt = false;
+   final void updateShield() {
+      // The shield lasts 10 s from startShield. paint starts flickering it after 4 s.
+      if (System.currentTimeMillis() - this.shieldTime > 10000L && this.shielded) {
+         this.shielded = false;
       }
 
    }
@@ -119,17 +117,17 @@ public final class PlayerSprite {
     * First lowers posY until it drops below 40960 (160 px), then shields and raises it until it
     * reaches 61440 (240 px), where the fly-in ends and the ship starts shooting.
     */
-   final void updateRising() {
-      if (this.flipV) {
-         this.fallDown();
+   final void updateFlyIn() {
+      if (this.climbing) {
+         this.moveUp();
          if (this.posY < 40960) {
-            this.flipV = false;
-            this.startHurt();
+            this.climbing = false;
+            this.startShield();
          }
       } else {
-         this.riseUp();
+         this.moveDown();
          if (this.posY >= 61440) {
-            this.idle = false;
+            this.flyingIn = false;
             this.shooting = true;
          }
       }
@@ -191,7 +189,7 @@ public final class PlayerSprite {
 
    }
 
-   final void fallDown() {
+   final void moveUp() {
       step = 1024;
       if (this.posY > 0) {
          this.moved = true;
@@ -202,7 +200,7 @@ public final class PlayerSprite {
 
    }
 
-   final void riseUp() {
+   final void moveDown() {
       step = 1024;
       if (this.posY < 81920) {
          this.moved = true;
@@ -265,13 +263,13 @@ public final class PlayerSprite {
       // clip does not leak into later drawing.
       g.setClip(0, 0, 176, 220);
       int frameSize = 0;
-      if (this.hurt) {
+      if (this.shielded) {
          frameSize = GameCanvas.shieldImage.getHeight();
       } else {
          frameSize = GameCanvas.airshipImage.getHeight();
       }
 
-      if (this.shown) {
+      if (this.beamOn) {
          // The beam is a quarter of the sprite height wide plus a pulse of 0 to 7 px from
          // frameCount. The +15 shifts it toward the sprite's middle.
          int beamWidth = (GameCanvas.airshipImage.getHeight() >> 2) + GameCanvas.frameCount % 8;
@@ -299,8 +297,8 @@ public final class PlayerSprite {
       // the cell starting 90 px in.
       g.setClip(this.screenX, this.screenY, frameSize, frameSize);
       if (this.animDelay == 0) {
-         if (this.hurt) {
-            if (System.currentTimeMillis() - this.hitTime > 4000L) {
+         if (this.shielded) {
+            if (System.currentTimeMillis() - this.shieldTime > 4000L) {
                if (GameCanvas.frameCount % 8 > 4) {
                   g.drawImage(GameCanvas.shieldImage, this.screenX - frameOffset, this.screenY, 0);
                } else {
@@ -309,25 +307,25 @@ public final class PlayerSprite {
             } else {
                g.drawImage(GameCanvas.shieldImage, this.screenX - frameOffset, this.screenY, 0);
             }
-         } else if (!this.flagged) {
+         } else if (!this.impactShown) {
             g.drawImage(GameCanvas.airshipImage, this.screenX - frameOffset, this.screenY, 0);
-         } else if (this.frameStart + 15 > GameCanvas.frameCount) {
+         } else if (this.impactFrame + 15 > GameCanvas.frameCount) {
             g.drawImage(GameCanvas.shieldImpactImage, this.screenX - frameOffset, this.screenY, 0);
          } else {
-            this.flagged = false;
+            this.impactShown = false;
             g.drawImage(GameCanvas.airshipImage, this.screenX - frameOffset, this.screenY, 0);
          }
       } else {
          // While animDelay counts down (once per paint), the shield is drawn steadily without the
          // flicker.
          --this.animDelay;
-         if (this.hurt) {
+         if (this.shielded) {
             g.drawImage(GameCanvas.shieldImage, this.screenX - frameOffset, this.screenY, 0);
-         } else if (this.flagged) {
-            if (this.frameStart + 15 > GameCanvas.frameCount) {
+         } else if (this.impactShown) {
+            if (this.impactFrame + 15 > GameCanvas.frameCount) {
                g.drawImage(GameCanvas.shieldImpactImage, this.screenX - frameOffset, this.screenY, 0);
             } else {
-               this.flagged = false;
+               this.impactShown = false;
                g.drawImage(GameCanvas.airshipImage, this.screenX - frameOffset, this.screenY, 0);
             }
          } else {

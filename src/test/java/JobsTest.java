@@ -214,7 +214,7 @@ public class JobsTest {
 		Phone.waitState(7);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitState(12);
-		Phone.waitFor("fly-in over", () -> !Phone.flag(ship(), "idle"), 10000);
+		Phone.waitFor("fly-in over", () -> !Phone.flag(ship(), "flyingIn"), 10000);
 	}
 
 	/** Brings the boss for its 4th appearance and shoots it down, under the boss all the while. */
@@ -223,7 +223,7 @@ public class JobsTest {
 		Phone.set("stageCounter", (byte) 3);
 		Phone.set("shotsFired", Phone.num("maxShots"));
 		Phone.waitFor("boss on screen", () -> Phone.flag(Mover.class, "onScreen"), 5000);
-		Phone.set(boss(), "speed", 1);
+		Phone.set(boss(), "hitsLeft", 1);
 		Phone.waitFor("boss destroyed", () -> {
 			steer(Phone.num(boss(), "posX"), 61440);
 			return Phone.flag(Phone.canvas.getClass(), "bossExploding");
@@ -250,8 +250,8 @@ public class JobsTest {
 
 	@Test
 	public void job12PlayStage() {
-		assertTrue("the ship flies in", Phone.flag(ship(), "idle"));
-		Phone.waitFor("fly-in over", () -> !Phone.flag(ship(), "idle"), 10000);
+		assertTrue("the ship flies in", Phone.flag(ship(), "flyingIn"));
+		Phone.waitFor("fly-in over", () -> !Phone.flag(ship(), "flyingIn"), 10000);
 		assertTrue(Phone.flag(ship(), "shooting"));
 		int x = Phone.num(ship(), "posX");
 		Phone.hold(Phone.canvas.getKeyCode(Canvas.LEFT), 10);
@@ -271,19 +271,19 @@ public class JobsTest {
 			}
 			return false;
 		}, 60000);
-		Phone.waitFor("shield of the fly-in gone", () -> !Phone.flag(ship(), "hurt"), 15000);
+		Phone.waitFor("shield of the fly-in gone", () -> !Phone.flag(ship(), "shielded"), 15000);
 		int lives = Phone.num("lives");
 		for (int hit = 1; hit <= 4; hit++) {
-			int before = Phone.num(ship(), "shotCount");
+			int before = Phone.num(ship(), "damage");
 			Phone.call("fireEnemyShot", 0, Phone.num(ship(), "posX"), Phone.num(ship(), "posY"), 1023, false, 0L);
 			if (hit < 4) {
-				Phone.waitFor("damage " + hit, () -> Phone.num(ship(), "shotCount") > before, 5000);
+				Phone.waitFor("damage " + hit, () -> Phone.num(ship(), "damage") > before, 5000);
 			}
 		}
 		Phone.waitFor("a life lost", () -> Phone.num("lives") == lives - 1, 5000);
 		Phone.waitFor("respawn", () -> Phone.flag(ship(), "active"), 5000);
-		assertTrue("respawns shielded", Phone.flag(ship(), "hurt"));
-		assertEquals(0, Phone.num(ship(), "shotCount"));
+		assertTrue("respawns shielded", Phone.flag(ship(), "shielded"));
+		assertEquals(0, Phone.num(ship(), "damage"));
 	}
 
 	@Test
@@ -312,7 +312,7 @@ public class JobsTest {
 		int type = Phone.num("bonusType");
 		Phone.pressAction(Canvas.FIRE);
 		assertFalse(Phone.flag(Phone.canvas.getClass(), "actionPending"));
-		String[] effects = {"dashing", "hurt", "shown", "stunned"};
+		String[] effects = {"dashing", "shielded", "beamOn", "tripleShot"};
 		assertTrue(effects[type], Phone.flag(ship(), effects[type]));
 		int taken = slot;
 		item[1] = 128;
@@ -338,10 +338,10 @@ public class JobsTest {
 		}, 10000);
 		Phone.waitFor("boss hit", () -> {
 			steer(Phone.num(boss(), "posX"), 61440);
-			return Phone.num(boss(), "speed") < Mover.speeds[0];
+			return Phone.num(boss(), "hitsLeft") < Mover.stageHits[0];
 		}, 30000);
 		assertNotEquals("health bar drawn", 0, Phone.pixel(Phone.paint(), 45, 15));
-		Phone.set(boss(), "speed", 1);
+		Phone.set(boss(), "hitsLeft", 1);
 		Phone.waitFor("boss released", () -> {
 			steer(Phone.num(boss(), "posX"), 61440);
 			return Phone.flag(boss(), "released");
@@ -383,8 +383,8 @@ public class JobsTest {
 	public void job16GameOver() throws Exception {
 		newGame();
 		Phone.set("lives", (byte) 1);
-		Phone.waitFor("shield of the fly-in gone", () -> !Phone.flag(ship(), "hurt"), 15000);
-		Phone.set(ship(), "shotCount", (byte) 3);
+		Phone.waitFor("shield of the fly-in gone", () -> !Phone.flag(ship(), "shielded"), 15000);
+		Phone.set(ship(), "damage", (byte) 3);
 		Phone.call("fireEnemyShot", 0, Phone.num(ship(), "posX"), Phone.num(ship(), "posY"), 1023, false, 0L);
 		Phone.waitState(13);
 		shows("gameOverLines", "game_over.txt");

@@ -104,7 +104,7 @@ public class MoversTest {
 			boss.released = true;
 			boss.reset();
 			String s = "stage " + stage;
-			assertEquals(s, 70 + 20 * (stage - 1), boss.speed);
+			assertEquals(s, 70 + 20 * (stage - 1), boss.hitsLeft);
 			assertTrue(s, Mover.onScreen);
 			assertFalse(s, boss.released);
 			boolean above = stage == 1 || stage == 4;

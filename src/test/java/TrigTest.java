@@ -29,7 +29,7 @@ public class TrigTest {
 	public void ship() {
 		GameCanvas.airshipImage = Image.createImage(120, 30);
 		ship = new PlayerSprite();
-		ship.idle = false;
+		ship.flyingIn = false;
 		Phone.set("playerShip", ship);
 	}
 
@@ -71,9 +71,9 @@ public class TrigTest {
 	@Test
 	public void nothingFiresWhileTheShipIsIdleOrGone() {
 		boolean[] active = (boolean[]) Phone.get("enemyShotActive");
-		ship.idle = true;
+		ship.flyingIn = true;
 		Phone.call("fireEnemyShot", 2, 0, 0, 1023, true, 0L);
-		ship.idle = false;
+		ship.flyingIn = false;
 		ship.active = false;
 		Phone.call("fireEnemyShot", 2, 0, 0, 1023, true, 0L);
 		assertFalse(active[0] || active[1]);
