@@ -34,14 +34,14 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    private static Image menuImage;
    public static byte language;
    private static boolean bossExploding;
-   private static byte stageCounter = 0;
+   private static byte bossWaves = 0;
    private static byte state = (byte)1;
    static int frameCount;
    /**
     * Edge order for the code on the version screen, repeated three times: 0 top, 1 bottom, 2 left,
     * 3 right.
     */
-   private static int[] lanePattern = new int[]{0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
+   private static int[] cheatEdges = new int[]{0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
    private static int cheatIndex;
    private static boolean cheatUnlocked = false;
    private static int helpIndex;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    private int pendingCount = 0;
    private char[] nameChars = new char[8];
    private static boolean running = true;
-   private static byte lastStage;
+   private static byte lastPattern;
    private static int tickMultiplier;
    private static long frameStartTime;
    private static long lastFrameTime;
@@ -68,8 +68,8 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    private byte enemyCount;
    static byte stage = 1;
    static byte lives = 3;
-   private static byte maxShots;
-   private int shotsFired = 0;
+   private static byte shipQuota;
+   private int shipsGone = 0;
    private static int score;
    static Image airshipImage;
    static Image shieldImage;
@@ -102,8 +102,8 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
     * Shots fired from the player's ship. Columns are 0 x, 1 y, 2 x velocity and 3 y velocity, all
     * in world fixed point. There are 50 slots, and a shot fired while all are busy is dropped.
     */
-   private static int[][] enemyBullets = new int[50][4];
-   private static boolean[] enemyBulletActive = new boolean[50];
+   private static int[][] playerShots = new int[50][4];
+   private static boolean[] playerShotActive = new boolean[50];
    static boolean actionPending;
    private static byte bonusType;
    private static Image logoImage;
@@ -173,8 +173,8 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    private static boolean dragging;
    private static int anchorX;
    private static int anchorY;
-   private static int screenX;
-   private static int screenY;
+   private static int dragX;
+   private static int dragY;
    private static int panX;
    private static int panY;
    private static boolean leftTapArmed;
@@ -206,8 +206,8 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    private static int[][] explosionData;
    private static boolean[] explosionActive;
    private static long[] explosionTimes;
-   private static int[][] weaponConfigs;
-   private static int shotSequence;
+   private static int[][] burstConfigs;
+   private static int dropCount;
    private static int bonusCount;
    /**
     * Columns are 0 x, 1 y, 2 x velocity, 3 y velocity, 4 type (0 to 3), 5 phase and 6 age in
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
     * marked in enemyShotDead stop moving and are freed at age 10.
     */
    private static int[][] enemyShots;
-   private static long[] enemyShotSeed;
+   private static long[] enemyShotAngle;
    private static boolean[] enemyShotActive;
    private static boolean[] enemyShotDead;
    private static long angleScale;
@@ -254,11 +254,11 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       // when the player loses a life or the boss dies. Column 0 is the position spread, 1 the
       // velocity spread, 3 the explosion count and 4 the delay step per explosion. An offset is
       // spread - randomInt(2 × spread), so row 1 scatters 12 explosions between -1499 and +1500.
-      weaponConfigs = new int[][]{{1000, 2, 0, 8, 1}, {1500, 4, 1, 12, 2}, {2000, 8, 2, 12, 2}};
+      burstConfigs = new int[][]{{1000, 2, 0, 8, 1}, {1500, 4, 1, 12, 2}, {2000, 8, 2, 12, 2}};
       bonusItems = new int[bonusCount = 7 + stage][7];
       bonusActive = new boolean[bonusCount];
       enemyShots = new int[128][6];
-      enemyShotSeed = new long[128];
+      enemyShotAngle = new long[128];
       enemyShotActive = new boolean[128];
       enemyShotDead = new boolean[128];
       angleScale = 52707178L / Trig.fromInt(180);
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                }
 
                if(SaveData.dataLoaded) {
-                  this.showLanguageMenu();
+                  this.showSoundMenu();
                } else {
                   state = 2;
                   this.itemCount = (byte)6;
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
                // The choice is saved before the sound question opens.
                SaveData.save(1);
-               this.showLanguageMenu();
+               this.showSoundMenu();
             }
             break;
          }
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             } else if(itemTouched) {
                itemTouched = false;
                this.musicOn = cursorY == rowY[0];
-               this.showScreen((byte)3);
+               this.showMainMenu((byte)3);
                if(this.musicOn) {
                   this.playMusic(4);
                }
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             if(isKeyPressed((byte)6, true) || isKeyPressed((byte)4, true) || isKeyPressed((byte)15, true) || isButtonTapped(1, true)) {
                this.musicOn = cursorY == rowY[0];
-               this.showScreen((byte)3);
+               this.showMainMenu((byte)3);
                if(this.musicOn) {
                   this.playMusic(4);
                }
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             break;
          case 5:
             if(isKeyPressed((byte)5, true) || isButtonTapped(0, true)) {
-               this.showScreen((byte)5);
+               this.showMainMenu((byte)5);
             }
 
             if(isKeyPressed((byte)6, true) || isKeyPressed((byte)4, true) || isKeyPressed((byte)15, true) || isButtonTapped(1, true)) {
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             break;
          case 8:
             if(isKeyPressed((byte)5, true) || isButtonTapped(0, true)) {
-               this.showScreen((byte)8);
+               this.showMainMenu((byte)8);
             }
 
             if(isKeyPressed((byte)6, true) || isKeyPressed((byte)4, true) || isKeyPressed((byte)15, true) || isButtonTapped(1, true)) {
@@ -597,29 +597,29 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             if(isKeyPressed((byte)5, true) || isButtonTapped(0, true)) {
                SaveData.save(1);
-               this.showScreen((byte)9);
+               this.showMainMenu((byte)9);
                setCharset(latinAlphabet);
             }
             break;
          }
          case 10:
             if(isKeyPressed((byte)5, true) || isButtonTapped(0, true)) {
-               this.showScreen((byte)10);
+               this.showMainMenu((byte)10);
             }
             break;
          case 11:
             if(!cheatUnlocked) {
-               // Touching the screen edges in lanePattern order, twelve touches in all, sets
+               // Touching the screen edges in cheatEdges order, twelve touches in all, sets
                // cheatUnlocked. Each frame the left key is held also advances the index.
-               if(pointerHold < 5 && (isTouchedIn(44, 0, 132, 55, true, false) && lanePattern[cheatIndex] == 0 || isTouchedIn(44, 165, 132, 220, true, false) && lanePattern[cheatIndex] == 1 || isTouchedIn(0, 55, 44, 165, true, false) && lanePattern[cheatIndex] == 2 || isTouchedIn(132, 55, 176, 165, true, false) && lanePattern[cheatIndex] == 3)) {
+               if(pointerHold < 5 && (isTouchedIn(44, 0, 132, 55, true, false) && cheatEdges[cheatIndex] == 0 || isTouchedIn(44, 165, 132, 220, true, false) && cheatEdges[cheatIndex] == 1 || isTouchedIn(0, 55, 44, 165, true, false) && cheatEdges[cheatIndex] == 2 || isTouchedIn(132, 55, 176, 165, true, false) && cheatEdges[cheatIndex] == 3)) {
                   ++cheatIndex;
                }
 
-               if(isKeyPressed((byte)2, false) && lanePattern[cheatIndex] == 0 || isKeyPressed((byte)2, false) && lanePattern[cheatIndex] == 1 || isKeyPressed((byte)2, false) && lanePattern[cheatIndex] == 2 || isKeyPressed((byte)2, false) && lanePattern[cheatIndex] == 3) {
+               if(isKeyPressed((byte)2, false) && cheatEdges[cheatIndex] == 0 || isKeyPressed((byte)2, false) && cheatEdges[cheatIndex] == 1 || isKeyPressed((byte)2, false) && cheatEdges[cheatIndex] == 2 || isKeyPressed((byte)2, false) && cheatEdges[cheatIndex] == 3) {
                   ++cheatIndex;
                }
 
-               if(cheatIndex == lanePattern.length) {
+               if(cheatIndex == cheatEdges.length) {
                   cheatUnlocked = true;
                }
             }
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                   cheatUnlocked = false;
                }
 
-               this.showScreen((byte)11);
+               this.showMainMenu((byte)11);
             }
             break;
          case 12: {
@@ -680,19 +680,19 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                      dragging = true;
                   }
                } else if(isTouched(false, true)) {
-                  // Together the two branches give panX = screenX - anchorX clamped to ±4096, so
+                  // Together the two branches give panX = dragX - anchorX clamped to ±4096, so
                   // the ship moves at most 16 world pixels per frame. Example: anchor 30720 and
-                  // pointerX 100 give screenX 34909, a difference of 4189, clamped to 4096.
-                  if((screenX = (pointerX << 8) * 240 / 176) < anchorX + 4096) {
-                     panX = -Math.min(4096, anchorX - screenX);
-                  } else if(screenX > anchorX - 4096) {
-                     panX = Math.min(4096, screenX - anchorX);
+                  // pointerX 100 give dragX 34909, a difference of 4189, clamped to 4096.
+                  if((dragX = (pointerX << 8) * 240 / 176) < anchorX + 4096) {
+                     panX = -Math.min(4096, anchorX - dragX);
+                  } else if(dragX > anchorX - 4096) {
+                     panX = Math.min(4096, dragX - anchorX);
                   }
 
-                  if((screenY = (pointerY << 8) * 320 / 220) < anchorY + 4096) {
-                     panY = -Math.min(4096, anchorY - screenY);
-                  } else if(screenY > anchorY - 4096) {
-                     panY = Math.min(4096, screenY - anchorY);
+                  if((dragY = (pointerY << 8) * 320 / 220) < anchorY + 4096) {
+                     panY = -Math.min(4096, anchorY - dragY);
+                  } else if(dragY > anchorY - 4096) {
+                     panY = Math.min(4096, dragY - anchorY);
                   }
 
                   playerShip.moveBy(panX, panY);
@@ -763,12 +763,12 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                   this.ships[ship].move();
                   PathMover mover = this.ships[ship];
                   // The ship has left the field: below world y 320, right of x 252 or left of x
-                  // -12. An escaped ship also counts toward maxShots.
+                  // -12. An escaped ship also counts toward shipQuota.
                   if(mover.getPosY() > 81920 || mover.getPosX() > 64512 || mover.getPosX() < -3072) {
                      this.ships[ship].reset();
-                     ++this.shotsFired;
+                     ++this.shipsGone;
                   }
-               } else if(++inactiveShips == this.enemyCount && !bossExploding && !Mover.onScreen && this.shotsFired < maxShots) {
+               } else if(++inactiveShips == this.enemyCount && !bossExploding && !Mover.onScreen && this.shipsGone < shipQuota) {
                   byte pattern = (byte)randomRange(0, 7);
 
                   for(byte other = 0; other < this.enemyCount; ++other) {
@@ -778,11 +778,11 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                }
             }
 
-            // maxShots counts ships destroyed or escaped, and reaching it brings the boss.
-            // stageCounter counts these boss waves and is cleared only when a boss is destroyed.
-            if(this.shotsFired >= maxShots && !Mover.onScreen) {
-               ++stageCounter;
-               this.shotsFired = 0;
+            // shipsGone counts ships destroyed or escaped, and reaching shipQuota brings the boss.
+            // bossWaves counts these boss waves and is cleared only when a boss is destroyed.
+            if(this.shipsGone >= shipQuota && !Mover.onScreen) {
+               ++bossWaves;
+               this.shipsGone = 0;
                this.boss.reset();
             }
 
@@ -901,10 +901,10 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             // Every third frame the ship fires one shot straight up at 12 pixels per frame (-12 <<
             // 8). With tripleShot set, it also fires two shots at x ±1 and y -10.
             if(!playerShip.beamOn && !playerShip.flyingIn && playerShip.active && frameCount % 3 == 0) {
-               fireEnemyBullet(0, -12);
+               firePlayerShot(0, -12);
                if(playerShip.tripleShot) {
-                  fireEnemyBullet(-1, -10);
-                  fireEnemyBullet(1, -10);
+                  firePlayerShot(-1, -10);
+                  firePlayerShot(1, -10);
                }
             }
 
@@ -921,18 +921,18 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             }
 
             for(int bullet = 0; bullet < 50; ++bullet) {
-               if(enemyBulletActive[bullet]) {
-                  enemyBullets[bullet][0] += enemyBullets[bullet][2];
-                  enemyBullets[bullet][1] += enemyBullets[bullet][3];
+               if(playerShotActive[bullet]) {
+                  playerShots[bullet][0] += playerShots[bullet][2];
+                  playerShots[bullet][1] += playerShots[bullet][3];
                   // x is compared against toScreenX(122880) = 90112, and y frees the shot once it
                   // is above 0. Fired y velocities are always negative, so no lower bound is
                   // checked.
-                  if(enemyBullets[bullet][0] < 0 || enemyBullets[bullet][0] > toScreenX(122880)) {
-                     enemyBulletActive[bullet] = false;
+                  if(playerShots[bullet][0] < 0 || playerShots[bullet][0] > toScreenX(122880)) {
+                     playerShotActive[bullet] = false;
                   }
 
-                  if(enemyBullets[bullet][1] < 0) {
-                     enemyBulletActive[bullet] = false;
+                  if(playerShots[bullet][1] < 0) {
+                     playerShotActive[bullet] = false;
                   }
                }
             }
@@ -980,13 +980,13 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
                            // Row 0 burst: 8 explosions within ±1000 of the ship, velocity ±2,
                            // started i frames apart.
-                           for(int i = 0; i < weaponConfigs[0][3]; ++i) {
-                              spawnExplosion(playerX + (weaponConfigs[0][0] - randomInt(weaponConfigs[0][0] << 1)), playerY + (weaponConfigs[0][0] - randomInt(weaponConfigs[0][0] << 1)), weaponConfigs[0][1] - randomInt(weaponConfigs[0][1] << 1), weaponConfigs[0][1] - randomInt(weaponConfigs[0][1] << 1), i * weaponConfigs[0][4], 0);
+                           for(int i = 0; i < burstConfigs[0][3]; ++i) {
+                              spawnExplosion(playerX + (burstConfigs[0][0] - randomInt(burstConfigs[0][0] << 1)), playerY + (burstConfigs[0][0] - randomInt(burstConfigs[0][0] << 1)), burstConfigs[0][1] - randomInt(burstConfigs[0][1] << 1), burstConfigs[0][1] - randomInt(burstConfigs[0][1] << 1), i * burstConfigs[0][4], 0);
                            }
                         }
                      } else {
-                        for(int i = 0; i < weaponConfigs[0][3]; ++i) {
-                           spawnExplosion(playerX + (weaponConfigs[0][0] - randomInt(weaponConfigs[0][0] << 1)), playerY + (weaponConfigs[0][0] - randomInt(weaponConfigs[0][0] << 1)), weaponConfigs[0][1] - randomInt(weaponConfigs[0][1] << 1), weaponConfigs[0][1] - randomInt(weaponConfigs[0][1] << 1), i * weaponConfigs[0][4], 0);
+                        for(int i = 0; i < burstConfigs[0][3]; ++i) {
+                           spawnExplosion(playerX + (burstConfigs[0][0] - randomInt(burstConfigs[0][0] << 1)), playerY + (burstConfigs[0][0] - randomInt(burstConfigs[0][0] << 1)), burstConfigs[0][1] - randomInt(burstConfigs[0][1] << 1), burstConfigs[0][1] - randomInt(burstConfigs[0][1] << 1), i * burstConfigs[0][4], 0);
                         }
                      }
 
@@ -1017,16 +1017,16 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                for(byte bullet = 0; bullet < 50; ++bullet) {
                   // Ships use a ±3072 box (12 world pixels). A shot is used up on the first ship
                   // it hits.
-                  if(enemyBulletActive[bullet] && playerShip.shooting && this.ships[ship].active) {
+                  if(playerShotActive[bullet] && playerShip.shooting && this.ships[ship].active) {
                      int left = this.ships[ship].getPosX() - 3072;
                      int right = this.ships[ship].getPosX() + 3072;
                      int top = this.ships[ship].getPosY() - 3072;
                      int bottom = this.ships[ship].getPosY() + 3072;
-                     int bulletX = enemyBullets[bullet][0];
-                     int bulletY = enemyBullets[bullet][1];
+                     int bulletX = playerShots[bullet][0];
+                     int bulletY = playerShots[bullet][1];
                      if(bulletX > left && bulletX < right && bulletY > top && bulletY < bottom) {
                         this.hitShip(ship);
-                        enemyBulletActive[bullet] = false;
+                        playerShotActive[bullet] = false;
                         randomRange(-1280, 1280);
                         randomInt(2560);
 
@@ -1179,12 +1179,12 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             if(isKeyPressed((byte)6, true) || isButtonTapped(1, true)) {
                this.saveScore();
-               this.showScreen((byte)15);
+               this.showMainMenu((byte)15);
             }
 
             if(isTouched(true, false) && (isKeyPressed((byte)6, true) || isKeyPressed((byte)4, true) || isButtonTapped(1, true))) {
                this.saveScore();
-               this.showScreen((byte)15);
+               this.showMainMenu((byte)15);
             }
 
             if(isKeyPressed((byte)11, true)) {
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                   }
 
                   // midlet.start() runs on the way back to the main menu. textLines 0 to 6, filled
-                  // from the pause file, are then released, and showScreen(12) tears down the
+                  // from the pause file, are then released, and showMainMenu(12) tears down the
                   // stage.
                   midlet.start();
                   this.textReader = null;
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                      this.textLines[line] = null;
                   }
 
-                  this.showScreen((byte)12);
+                  this.showMainMenu((byte)12);
                }
 
                if(cursorY == rowY[4]) {
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                // The post-increment compares the page just shown. Leaving the last page returns to
                // the main menu, and showHelp resets helpIndex.
                if(helpIndex++ == helpPages.length - 1) {
-                  this.showScreen((byte)17);
+                  this.showMainMenu((byte)17);
                }
             }
             break;
@@ -1664,8 +1664,8 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          }
 
          for(int i = 0; i < 50; ++i) {
-            if(enemyBulletActive[i]) {
-               graphics.drawImage(playerShotImage, toScreenX(enemyBullets[i][0] >> 8) - (playerShotImage.getWidth() >> 1), toScreenY(enemyBullets[i][1] >> 8) - (playerShotImage.getHeight() >> 1), 0);
+            if(playerShotActive[i]) {
+               graphics.drawImage(playerShotImage, toScreenX(playerShots[i][0] >> 8) - (playerShotImage.getWidth() >> 1), toScreenY(playerShots[i][1] >> 8) - (playerShotImage.getHeight() >> 1), 0);
             }
          }
 
@@ -1905,8 +1905,8 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       int y = playerShip.getPosY();
       spawnExplosion(x, y, 0, 0, 0, 2);
 
-      for(int i = 0; i < weaponConfigs[2][3]; ++i) {
-         spawnExplosion(x + (weaponConfigs[2][0] - randomInt(weaponConfigs[2][0] << 1)), y + (weaponConfigs[2][0] - randomInt(weaponConfigs[2][0] << 1)), weaponConfigs[2][1] - randomInt(weaponConfigs[2][1] << 1), weaponConfigs[2][1] - randomInt(weaponConfigs[2][1] << 1), i * weaponConfigs[2][4], 2);
+      for(int i = 0; i < burstConfigs[2][3]; ++i) {
+         spawnExplosion(x + (burstConfigs[2][0] - randomInt(burstConfigs[2][0] << 1)), y + (burstConfigs[2][0] - randomInt(burstConfigs[2][0] << 1)), burstConfigs[2][1] - randomInt(burstConfigs[2][1] << 1), burstConfigs[2][1] - randomInt(burstConfigs[2][1] << 1), i * burstConfigs[2][4], 2);
       }
 
    }
@@ -1919,13 +1919,13 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       int x = this.ships[ship].posX;
       int y = this.ships[ship].posY;
 
-      for(int i = 0; i < weaponConfigs[1][3]; ++i) {
-         spawnExplosion(x + (weaponConfigs[1][0] - randomInt(weaponConfigs[1][0] << 1)), y + (weaponConfigs[1][0] - randomInt(weaponConfigs[1][0] << 1)), weaponConfigs[1][1] - randomInt(weaponConfigs[1][1] << 1), weaponConfigs[1][1] - randomInt(weaponConfigs[1][1] << 1), i * weaponConfigs[1][4], 1);
+      for(int i = 0; i < burstConfigs[1][3]; ++i) {
+         spawnExplosion(x + (burstConfigs[1][0] - randomInt(burstConfigs[1][0] << 1)), y + (burstConfigs[1][0] - randomInt(burstConfigs[1][0] << 1)), burstConfigs[1][1] - randomInt(burstConfigs[1][1] << 1), burstConfigs[1][1] - randomInt(burstConfigs[1][1] << 1), i * burstConfigs[1][4], 1);
       }
 
       // Every 23rd destroyed ship drops a bonus item
-      if(++this.shotsFired % 23 == 0) {
-         // shotsFired also grows when a ship escapes, so the drop happens when a destruction
+      if(++this.shipsGone % 23 == 0) {
+         // shipsGone also grows when a ship escapes, so the drop happens when a destruction
          // brings the combined count to a multiple of 23.
          boolean chosen = false;
          // Type is 0 to 3. A player with tripleShot never gets type 3, since that type only sets it.
@@ -1952,12 +1952,12 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                bonusItems[slot][4] = type;
                bonusItems[slot][0] = bonusX;
                bonusItems[slot][1] = bonusY;
-               // shotSequence picks the diagonal in the order down-right, down-left, up-right,
+               // dropCount picks the diagonal in the order down-right, down-left, up-right,
                // up-left, then repeats. Each drift step is 2 world pixels per frame.
-               bonusItems[slot][2] = shotSequence % 2 == 0?512:-512;
-               bonusItems[slot][3] = shotSequence % 4 < 2?512:-512;
+               bonusItems[slot][2] = dropCount % 2 == 0?512:-512;
+               bonusItems[slot][3] = dropCount % 4 < 2?512:-512;
                bonusActive[slot] = true;
-               ++shotSequence;
+               ++dropCount;
                break;
             }
          }
@@ -2003,24 +2003,24 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       }
 
       actionPending = false;
-      this.shotsFired = 0;
+      this.shipsGone = 0;
       switch(stage) {
       case 1:
       case 2:
          this.enemyCount = 4;
          // Quotas are 4 × 12 = 48 at stages 1 and 2, 6 × 10 = 60 at 3 and 4, and 8 × 9 = 72 at 5
          // and 6. All fit in a byte.
-         maxShots = (byte)(this.enemyCount * 12);
+         shipQuota = (byte)(this.enemyCount * 12);
          break;
       case 3:
       case 4:
          this.enemyCount = 6;
-         maxShots = (byte)(this.enemyCount * 10);
+         shipQuota = (byte)(this.enemyCount * 10);
          break;
       case 5:
       case 6:
          this.enemyCount = 8;
-         maxShots = (byte)(this.enemyCount * 9);
+         shipQuota = (byte)(this.enemyCount * 9);
          break;
       default:
          break;
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       }
 
       particleCount = 0;
-      clearEnemyBullets();
+      clearPlayerShots();
       state = load?(byte)12:next;
    }
 
@@ -2128,13 +2128,13 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       playerShip = load?new PlayerSprite():null;
       // Draws again until the pattern differs from the previous stage's pick.
       byte pattern = (byte)randomRange(0, 7);
-      if(lastStage == pattern) {
-         while(lastStage == pattern) {
+      if(lastPattern == pattern) {
+         while(lastPattern == pattern) {
             pattern = (byte)randomRange(0, 7);
          }
       }
 
-      lastStage = pattern;
+      lastPattern = pattern;
 
       for(byte ship = 0; ship < this.enemyCount; ++ship) {
          this.ships[ship] = load?new PathMover(ship, 1):null;
@@ -2142,23 +2142,23 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
    }
 
-   private static void fireEnemyBullet(int velX, int velY) {
+   private static void firePlayerShot(int velX, int velY) {
       for(int i = 0; i < 50; ++i) {
-         if(!enemyBulletActive[i]) {
-            enemyBullets[i][0] = playerShip.getPosX();
-            enemyBullets[i][1] = playerShip.getPosY();
-            enemyBullets[i][2] = velX << 8;
-            enemyBullets[i][3] = velY << 8;
-            enemyBulletActive[i] = true;
+         if(!playerShotActive[i]) {
+            playerShots[i][0] = playerShip.getPosX();
+            playerShots[i][1] = playerShip.getPosY();
+            playerShots[i][2] = velX << 8;
+            playerShots[i][3] = velY << 8;
+            playerShotActive[i] = true;
             return;
          }
       }
 
    }
 
-   private static void clearEnemyBullets() {
+   private static void clearPlayerShots() {
       for(int i = 0; i < 50; ++i) {
-         enemyBulletActive[i] = false;
+         playerShotActive[i] = false;
       }
 
    }
@@ -2255,16 +2255,16 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
     */
    private void updateBoss() {
       for(byte bullet = 0; bullet < 50; ++bullet) {
-         if(enemyBulletActive[bullet] && playerShip.shooting) {
+         if(playerShotActive[bullet] && playerShip.shooting) {
             int left = this.boss.posX - 10240;
             int right = this.boss.posX + 10240;
             int top = this.boss.posY - 10240;
             int bottom = this.boss.posY + 10240;
-            int bulletX = enemyBullets[bullet][0];
-            int bulletY = enemyBullets[bullet][1];
+            int bulletX = playerShots[bullet][0];
+            int bulletY = playerShots[bullet][1];
             if(bulletX > left && bulletX < right && bulletY > top && bulletY < bottom) {
                this.bossHit();
-               enemyBulletActive[bullet] = false;
+               playerShotActive[bullet] = false;
                int offsetX = randomRange(-1280, 1280);
                int offsetY = randomRange(0, 2560);
 
@@ -2310,22 +2310,22 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    }
 
    /**
-    * Takes one hit off boss.hitsLeft. At zero the boss is destroyed only once stageCounter has
+    * Takes one hit off boss.hitsLeft. At zero the boss is destroyed only once bossWaves has
     * reached 4: enemy shots pop, score triples and bossExploding starts the 2-second wait in
     * run(). Earlier waves only set released. Any other hit flashes the boss and adds an explosion.
     */
    private void bossHit() {
       if(--this.boss.hitsLeft == 0) {
-         if(stageCounter >= 4) {
-            stageCounter = 0;
+         if(bossWaves >= 4) {
+            bossWaves = 0;
             explodeEnemyShots();
             // Shifting right then left drops the fractional part of the position.
             int x = this.boss.posX >> 8;
             int y = this.boss.posY >> 8;
             spawnExplosion(x << 8, y << 8, 0, 0, 0, 2);
 
-            for(int i = 0; i < weaponConfigs[2][3]; ++i) {
-               spawnExplosion((x << 8) + (weaponConfigs[2][0] - randomInt(weaponConfigs[2][0] << 1)), (y << 8) + (weaponConfigs[2][0] - randomInt(weaponConfigs[2][0] << 1)), weaponConfigs[2][1] - randomInt(weaponConfigs[2][1] << 1), weaponConfigs[2][1] - randomInt(weaponConfigs[2][1] << 1), i * weaponConfigs[2][4], 2);
+            for(int i = 0; i < burstConfigs[2][3]; ++i) {
+               spawnExplosion((x << 8) + (burstConfigs[2][0] - randomInt(burstConfigs[2][0] << 1)), (y << 8) + (burstConfigs[2][0] - randomInt(burstConfigs[2][0] << 1)), burstConfigs[2][1] - randomInt(burstConfigs[2][1] << 1), burstConfigs[2][1] - randomInt(burstConfigs[2][1] << 1), i * burstConfigs[2][4], 2);
             }
 
             Mover.onScreen = false;
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    /**
     * Opens the sound question (state 3) from sound_menu.txt, with two rows; row 0 means music on.
     */
-   private void showLanguageMenu() {
+   private void showSoundMenu() {
       cursorX = rowX[0];
       cursorY = rowY[0];
       if(touchEnabled) {
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
     * Leaves the screen given by screen and always ends on the main menu (state 4), reloading its
     * image and text. Screens 8, 13, 14 and 15 also reset stage, score and lives for a new run.
     */
-   private void showScreen(byte screen) {
+   private void showMainMenu(byte screen) {
       switch(screen) {
       case 3:
          // Row 0 of the sound question means music on.
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          }
 
          if(isTouchedIn(0, 220 - (nextImage.getWidth() << 1), nextImage.getHeight() << 1, 220, true, false)) {
-            this.showScreen((byte)4);
+            this.showMainMenu((byte)4);
             return;
          }
 
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             nameCursor = 0;
             nameCharIndex = 0;
             this.saveScore();
-            this.showScreen((byte)15);
+            this.showMainMenu((byte)15);
          }
          break;
       default:
@@ -3642,12 +3642,12 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                enemyShots[slot][0] = x;
                enemyShots[slot][1] = y;
                enemyShots[slot][5] = 0;
-               enemyShotSeed[slot] = angleOffset;
+               enemyShotAngle[slot] = angleOffset;
                if(aimAtPlayer) {
-                  enemyShotSeed[slot] = Trig.atan2Fixed(playerShip.getPosY() + (PlayerSprite.getHeightFixed() >> 1) - y, playerShip.getPosX() - x) + angleOffset;
+                  enemyShotAngle[slot] = Trig.atan2Fixed(playerShip.getPosY() + (PlayerSprite.getHeightFixed() >> 1) - y, playerShip.getPosX() - x) + angleOffset;
                }
 
-               int angle = (int)enemyShotSeed[slot];
+               int angle = (int)enemyShotAngle[slot];
                enemyShots[slot][2] = Trig.toFixed(Trig.cosFixed(angle) * 1023);
                enemyShots[slot][3] = Trig.toFixed(Trig.sinFixed(angle) * 1023);
                enemyShotActive[slot] = true;

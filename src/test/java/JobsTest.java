@@ -220,8 +220,8 @@ public class JobsTest {
 	/** Brings the boss for its 4th appearance and shoots it down, under the boss all the while. */
 	static void beatBoss() {
 		Phone.set("lives", (byte) 100);
-		Phone.set("stageCounter", (byte) 3);
-		Phone.set("shotsFired", Phone.num("maxShots"));
+		Phone.set("bossWaves", (byte) 3);
+		Phone.set("shipsGone", Phone.num("shipQuota"));
 		Phone.waitFor("boss on screen", () -> Phone.flag(Mover.class, "onScreen"), 5000);
 		Phone.set(boss(), "hitsLeft", 1);
 		Phone.waitFor("boss destroyed", () -> {
@@ -289,11 +289,11 @@ public class JobsTest {
 	@Test
 	public void job13BonusItems() {
 		java.util.Arrays.fill((boolean[]) Phone.get("bonusActive"), false);
-		Phone.set("shotsFired", 22);
+		Phone.set("shipsGone", 22);
 		Phone.waitFor("an item dropped", () -> {
-			if (Phone.num("shotsFired") > 23) {
+			if (Phone.num("shipsGone") > 23) {
 				// ships that got away counted past the 23rd
-				Phone.set("shotsFired", 22);
+				Phone.set("shipsGone", 22);
 			}
 			hunt();
 			return any("bonusActive");
@@ -322,9 +322,9 @@ public class JobsTest {
 	@Test
 	public void job14Boss() {
 		Phone.set("lives", (byte) 100);
-		Phone.set("shotsFired", Phone.num("maxShots"));
+		Phone.set("shipsGone", Phone.num("shipQuota"));
 		Phone.waitFor("boss on screen", () -> Phone.flag(Mover.class, "onScreen"), 5000);
-		assertEquals(1, Phone.num("stageCounter"));
+		assertEquals(1, Phone.num("bossWaves"));
 		Phone.waitFor("a ring of 12 shots", () -> {
 			int[][] shots = (int[][]) Phone.get("enemyShots");
 			boolean[] active = (boolean[]) Phone.get("enemyShotActive");
