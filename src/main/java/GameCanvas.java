@@ -975,7 +975,6 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                            loseLife();
                         } else {
                            playerShip.impactShown = true;
-                           System.currentTimeMillis();
                            playerShip.impactFrame = frameCount;
 
                            // Row 0 burst: 8 explosions within ±1000 of the ship, velocity ±2,
@@ -990,7 +989,6 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                         }
                      }
 
-                     doNothing(500);
                      enemyShotActive[shot] = false;
                   }
                }
@@ -2604,7 +2602,6 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
     * cleared.
     */
    private void enterState(byte from, byte next) {
-      System.currentTimeMillis();
       String textPath = null;
       String imagePath = null;
       switch(from) {
@@ -3119,8 +3116,6 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                in.close();
             }
          } else {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            new DataOutputStream(buffer);
             this.index = 0;
 
             while(this.index < 4) {
@@ -3283,15 +3278,6 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
     * Each list ends with its own digit. Name entry calls this with false every frame.
     */
    private static void setCharset(boolean lowerCase) {
-      char[] cyrillicKey1 = {'.', ' ', ':', ';', '!', '?', '1'};
-      char[] cyrillicKey2 = {'a', 'b', 'c', '\u0430', '\u0431', '\u0432', '\u0433', '2'};
-      char[] cyrillicKey3 = {'d', 'e', 'f', '\u0434', '\u0435', '\u0436', '\u0437', '3'};
-      char[] cyrillicKey4 = {'g', 'h', 'i', '\u0438', '\u0439', '\u043a', '\u043b', '4'};
-      char[] cyrillicKey5 = {'j', 'k', 'l', '\u043c', '\u043d', '\u043e', '\u043f', '5'};
-      char[] cyrillicKey6 = {'m', 'n', 'o', '\u0440', '\u0441', '\u0442', '\u0443', '6'};
-      char[] cyrillicKey7 = {'p', 'q', 'r', 's', '\u0444', '\u0445', '\u0446', '\u0447', '7'};
-      char[] cyrillicKey8 = {'t', 'u', 'v', '\u0448', '\u0449', '\u044a', '\u044b', '8'};
-      char[] cyrillicKey9 = {'w', 'x', 'y', 'z', '\u044c', '\u044d', '\u044e', '\u044f', '9'};
       char[] symbolKey = {'.', ' ', ':', ';', '!', '?', '\u00a1', '\u00bf', '1'};
       char[] lowerKey2 = {'a', 'b', 'c', '\u00e0', '\u00e1', '\u00e2', '\u00e3', '\u00e7', '2'};
       char[] lowerKey3 = {'d', 'e', 'f', '\u00e8', '\u00e9', '\u00ea', '3'};
@@ -3309,15 +3295,6 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       char[] upperKey7 = {'P', 'Q', 'R', 'S', '7'};
       char[] upperKey8 = {'T', 'U', 'V', '\u00d9', '\u00da', '\u00db', '\u00dc', '8'};
       char[] upperKey9 = {'W', 'X', 'Y', 'Z', '\u00dd', '9'};
-      key9Chars = null;
-      key8Chars = null;
-      key7Chars = null;
-      key6Chars = null;
-      key5Chars = null;
-      key4Chars = null;
-      key3Chars = null;
-      key2Chars = null;
-      key1Chars = null;
       key1Chars = symbolKey;
       key2Chars = lowerCase?lowerKey2:upperKey2;
       key3Chars = lowerCase?lowerKey3:upperKey3;
@@ -3518,9 +3495,6 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       }
 
       return tapped;
-   }
-
-   private static void doNothing(int value) {
    }
 
    /**

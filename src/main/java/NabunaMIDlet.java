@@ -22,9 +22,6 @@ public class NabunaMIDlet extends UVserv {
         // The first start makes the canvas current; later starts are resumes and only call
         // showNotify on the existing canvas.
         if (!this.started) {
-            Display.getDisplay(this).numColors();
-            System.getProperty("microedition.platform");
-
             Display.getDisplay(this).setCurrent(this.gameScreen);
         } else {
             this.gameScreen.showNotify();
