@@ -2739,35 +2739,35 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          keyState |= 32;
       } else if(keyCode == -7) {
          keyState |= 64;
-      } else if(keyCode == 48) {
+      } else if(keyCode == KEY_NUM0) {
          keyState |= 1024;
-      } else if(keyCode == 49) {
+      } else if(keyCode == KEY_NUM1) {
          keyState |= 2048;
-      } else if(keyCode == 50) {
+      } else if(keyCode == KEY_NUM2) {
          keyState |= 4096;
-      } else if(keyCode == 51) {
+      } else if(keyCode == KEY_NUM3) {
          keyState |= 8192;
-      } else if(keyCode == 52) {
+      } else if(keyCode == KEY_NUM4) {
          keyState |= 16384;
-      } else if(keyCode == 53) {
+      } else if(keyCode == KEY_NUM5) {
          keyState |= 32768;
-      } else if(keyCode == 54) {
+      } else if(keyCode == KEY_NUM6) {
          keyState |= 65536;
-      } else if(keyCode == 55) {
+      } else if(keyCode == KEY_NUM7) {
          keyState |= 131072;
-      } else if(keyCode == 56) {
+      } else if(keyCode == KEY_NUM8) {
          keyState |= 262144;
-      } else if(keyCode == 57) {
+      } else if(keyCode == KEY_NUM9) {
          keyState |= 524288;
-      } else if(action == 1) {
+      } else if(action == UP) {
          keyState |= 1;
-      } else if(action == 6) {
+      } else if(action == DOWN) {
          keyState |= 2;
-      } else if(action == 2) {
+      } else if(action == LEFT) {
          keyState |= 4;
-      } else if(action == 5) {
+      } else if(action == RIGHT) {
          keyState |= 8;
-      } else if(action == 8 && keyCode != 53) {
+      } else if(action == FIRE && keyCode != KEY_NUM5) {
          keyState |= 16;
       }
 
@@ -2780,35 +2780,35 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          keyState &= -33;
       } else if(keyCode == -7) {
          keyState &= -65;
-      } else if(keyCode == 48) {
+      } else if(keyCode == KEY_NUM0) {
          keyState &= -1025;
-      } else if(keyCode == 49) {
+      } else if(keyCode == KEY_NUM1) {
          keyState &= -2049;
-      } else if(keyCode == 50) {
+      } else if(keyCode == KEY_NUM2) {
          keyState &= -4097;
-      } else if(keyCode == 51) {
+      } else if(keyCode == KEY_NUM3) {
          keyState &= -8193;
-      } else if(keyCode == 52) {
+      } else if(keyCode == KEY_NUM4) {
          keyState &= -16385;
-      } else if(keyCode == 53) {
+      } else if(keyCode == KEY_NUM5) {
          keyState &= -32769;
-      } else if(keyCode == 54) {
+      } else if(keyCode == KEY_NUM6) {
          keyState &= -65537;
-      } else if(keyCode == 55) {
+      } else if(keyCode == KEY_NUM7) {
          keyState &= -131073;
-      } else if(keyCode == 56) {
+      } else if(keyCode == KEY_NUM8) {
          keyState &= -262145;
-      } else if(keyCode == 57) {
+      } else if(keyCode == KEY_NUM9) {
          keyState &= -524289;
-      } else if(action == 1) {
+      } else if(action == UP) {
          keyState &= -2;
-      } else if(action == 6) {
+      } else if(action == DOWN) {
          keyState &= -3;
-      } else if(action == 2) {
+      } else if(action == LEFT) {
          keyState &= -5;
-      } else if(action == 5) {
+      } else if(action == RIGHT) {
          keyState &= -9;
-      } else if(action == 8 && keyCode != 53) {
+      } else if(action == FIRE && keyCode != KEY_NUM5) {
          keyState &= -17;
       }
 
