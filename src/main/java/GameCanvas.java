@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
    public static byte language;
    private static boolean bossExploding;
    private static byte bossWaves = 0;
-   private static byte state = (byte)1;
+   private static byte state = 1;
    static int frameCount;
    /**
     * Edge order for the code on the version screen, repeated three times: 0 top, 1 bottom, 2 left,
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       }
 
       midlet = app;
-      this.setTitle((String)null);
+      this.setTitle(null);
       (new Thread(this)).start();
       SaveData.load(1);
    }
@@ -290,7 +290,6 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       try {
          BitmapFont.glyphImages[2][0] = Image.createImage("/fnt_menu.png");
       } catch (Exception e) {
-         ;
       }
 
       // Reading the ranking once creates the default entries on a first launch. The state is then
@@ -325,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                   this.showSoundMenu();
                } else {
                   state = 2;
-                  this.itemCount = (byte)6;
+                  this.itemCount = 6;
                   if(touchEnabled) {
                      // cursorStep must equal rowSpacing, because the cursor moves in whole steps
                      // and is matched to rows by exact y.
@@ -353,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             }
             break;
          case 2: {
-            this.itemCount = (byte)6;
+            this.itemCount = 6;
             boolean touchSelected = false;
             // A touch moves the cursor to the row under it. The first frame without a touch then
             // selects that row.
@@ -407,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             break;
          }
          case 3:
-            this.itemCount = (byte)2;
+            this.itemCount = 2;
             if(isTouched(false, false)) {
                itemTouched = false;
 
@@ -455,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             }
             break;
          case 4:
-            this.itemCount = (byte)6;
+            this.itemCount = 6;
             if(isTouched(false, true)) {
                itemTouched = false;
 
@@ -543,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             }
             break;
          case 9: {
-            this.itemCount = (byte)2;
+            this.itemCount = 2;
             boolean touchSelected = false;
             if(isTouched(false, true)) {
                itemTouched = false;
@@ -1246,8 +1245,8 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             }
             break;
          case 16: {
-            this.itemCount = (byte)5;
-            state = (byte)16;
+            this.itemCount = 5;
+            state = 16;
             boolean touchSelected = false;
             if(isTouched(false, true)) {
                itemTouched = false;
@@ -1274,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
             if(isKeyPressed((byte)6, true) || isKeyPressed((byte)4, true) || isKeyPressed((byte)15, true) || isButtonTapped(1, true) || touchSelected) {
                if(cursorY == rowY[0]) {
-                  state = (byte)12;
+                  state = 12;
                }
 
                if(cursorY == rowY[1]) {
@@ -1297,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
                }
 
                if(cursorY == rowY[3]) {
-                  state = (byte)4;
+                  state = 4;
                   if(this.musicOn) {
                      stopMusic();
                      this.playMusic(4);
@@ -1356,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          // Frames follow a fixed 33 ms period (1000 / 30). tickMultiplier counts the whole periods
          // since the last scheduled frame and is capped at 5. Example: 70 ms elapsed gives 2, and
          // lastFrameTime moves on by 66 ms, keeping the 4 ms remainder.
-         tickMultiplier = (int)((frameStartTime - lastFrameTime) / (long)frameDelay);
+         tickMultiplier = (int)((frameStartTime - lastFrameTime) / frameDelay);
          if(tickMultiplier > 5) {
             tickMultiplier = 5;
          }
@@ -1364,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          // Less than one period has passed, so the thread yields until the period is up and the
          // frame counts as one tick.
          if(tickMultiplier == 0) {
-            for(tickMultiplier = 1; System.currentTimeMillis() - lastFrameTime < (long)frameDelay; Thread.yield()) {
+            for(tickMultiplier = 1; System.currentTimeMillis() - lastFrameTime < frameDelay; Thread.yield()) {
                ;
             }
          }
@@ -1372,13 +1371,12 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          try {
             Thread.sleep(5L);
          } catch (InterruptedException e) {
-            ;
          }
 
          // Advancing by whole periods instead of to the current time keeps the schedule from
          // drifting. After a stall longer than 5 periods the cap leaves lastFrameTime behind, and
          // the following frames run without waiting until it catches up.
-         lastFrameTime += (long)(tickMultiplier * frameDelay);
+         lastFrameTime += tickMultiplier * frameDelay;
       }
 
    }
@@ -1827,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          BitmapFont.drawText(graphics, 2, (new StringBuffer()).append("SCORE: ").append(this.scoreLines[1]).toString(), 88, rowY[1], 0, 1, -1);
          return;
       case 16:
-         this.itemCount = (byte)5;
+         this.itemCount = 5;
          graphics.drawImage(backgroundImage, 0, 0, 0);
          this.drawCursor(graphics);
          BitmapFont.drawText(graphics, 2, this.pauseMenuItems[0].toString(), 88, rowY[0], 0, 1, -1);
@@ -2075,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
 
       particleCount = 0;
       clearPlayerShots();
-      state = load?(byte)12:next;
+      state = load?12:next;
    }
 
    /**
@@ -2730,7 +2728,6 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
       try {
          action = this.getGameAction(keyCode);
       } catch (Exception e) {
-         ;
       }
 
       // Digit codes are tested before game actions, so a digit that the device also maps to an
@@ -3344,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
          }
          break;
       case 9:
-         this.itemCount = (byte)5;
+         this.itemCount = 5;
          boolean rowTapped = false;
 
          for(byte row = 0; row < this.itemCount; ++row) {
@@ -3677,7 +3674,6 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
             graphics.drawRGB(line, 0, width, x, y + row, width, 1, true);
          }
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -3686,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
     * Converts degrees into the angle units passed to Trig by multiplying by angleScale.
     */
    private static long scaleAngle(int degrees) {
-      return angleScale * (long)degrees;
+      return angleScale * degrees;
    }
 
    /**
