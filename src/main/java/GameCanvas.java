@@ -11,6 +11,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -2164,14 +2165,14 @@ public final class GameCanvas extends Canvas implements Runnable, RecordComparat
     * comes from the leftmost row of the current menu, moved left by part of the glyph size.
     */
    private void drawCursor(Graphics graphics) {
-      int transform = 0;
+      int transform = Sprite.TRANS_NONE;
       int phase = (frameCount >> 2) % 4;
       if(phase == 1) {
-         transform = 7;
+         transform = Sprite.TRANS_MIRROR_ROT90;
       } else if(phase == 2) {
-         transform = 1;
+         transform = Sprite.TRANS_MIRROR_ROT180;
       } else if(phase == 3) {
-         transform = 4;
+         transform = Sprite.TRANS_MIRROR_ROT270;
       }
 
       int minX;
